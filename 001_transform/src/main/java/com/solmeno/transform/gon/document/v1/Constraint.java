@@ -1,0 +1,7 @@
+package com.solmeno.transform.gon.document.v1;
+
+/**
+ * Common interface for all constraints.
+ */
+public interface Constraint {
+}

@@ -1,0 +1,52 @@
+package com.solmeno.transform.utils;
+
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class Sanitizer {
+    private static final Logger logger = LoggerFactory.getLogger(Sanitizer.class);
+
+    /**
+     * Matches a javascript: scheme in any letter case, allowing leading whitespace.
+     */
+    private static Pattern URL_XSS_PATTERN = Pattern.compile("^\\s*javascript:.*$",
+            Pattern.CASE_INSENSITIVE);
+
+    /**
+     * Walks nested maps and lists, edits them in place and returns the same object. Values under
+     * "url" or "href" are checked and replaced with about:blank, but never descended into.
+     */
+    public static Object sanitizeGonUrls(Object object) {
+        if(object instanceof Map) {
+            ((Map) object).forEach((key, value) -> {
+                if(key.equals("url") || key.equals("href")){
+                    if(value != null) {
+                        Matcher m = URL_XSS_PATTERN.matcher(value.toString());
+
+                        if(m.matches()) {
+                            String newUrl = "about:blank";
+                            ((Map) object).replace(key.toString(), newUrl);
+                            logger.warn("XSS detected and replaced! Original value: {}. New Value: {}", value.toString(), newUrl);
+                        }
+                    }
+                }
+                else {
+                    sanitizeGonUrls(value);
+                }
+            });
+        }
+        else if(object instanceof List) {
+            ((List) object).forEach(element -> {
+                sanitizeGonUrls(element);
+            });
+        }
+
+        return object;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.solmeno.transform.mermaid.dto.sequenceDiagram;
+
+/**
+ * Declares no fields or methods, so instances carry no link data.
+ */
+public class LinkDTO {
+}
