@@ -4,6 +4,7 @@ import com.solmeno.transform.batchConverter.BatchConverterContext;
 import com.solmeno.transform.batchConverter.BatchConverterData;
 import com.solmeno.transform.batchConverter.BatchConverterLogHandler;
 import com.solmeno.transform.diagram.Diagram;
+import com.solmeno.transform.drawio.importer.DrawIoImporter;
 import com.solmeno.transform.exporter.ExportException;
 import com.solmeno.transform.exporter.ExportTransformer;
 import com.solmeno.transform.gon.GonExportTransformer;
@@ -20,6 +21,8 @@ import com.solmeno.transform.image.ImageHandler;
 import com.solmeno.transform.importer.ImportException;
 import com.solmeno.transform.importer.ImportTransformer;
 import com.solmeno.transform.importer.ImportVersionException;
+import com.solmeno.transform.lucidchart.importer.LucidchartImporter;
+import com.solmeno.transform.mermaid.importer.MermaidImportTransformer;
 import com.solmeno.transform.svg.GxmlSvgDirectTransformer;
 import com.solmeno.transform.svg.SvgImageDirectTransformer;
 import com.solmeno.transform.text.TextExportTransformer;
@@ -133,6 +136,9 @@ public class StandardTransformerService implements TransformerService {
         register(new GonImportTransformer());
         register(new GonExportTransformer());
         register(new GxmlDirectTransformerV2());
+        register(new DrawIoImporter());
+        register(new LucidchartImporter());
+        register(new MermaidImportTransformer());
 
         register(new GxmlSvgDirectTransformer());
         register(new SvgImageDirectTransformer(MimeType.IMAGE_PNG));

@@ -208,7 +208,7 @@ public class XMLToSVGHandler extends AbstractXMLToSVGHandler {
         else if(qName.equals("text")){
             handleTextElementStart(attributes);
         } else if(qName.equals("P")) {
-            mappings = new HashMap<Integer,String>();
+            mappings = new HashMap<String, SVGTextMapping>();
             textLine = new StringBuffer();
             curLineText = new StringBuffer();
             curLineHyperlinks = new Vector<SVGTextHyperlink>();
@@ -324,8 +324,13 @@ public class XMLToSVGHandler extends AbstractXMLToSVGHandler {
     @Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
         if (qName.equals("symbol")) {
+            if(readyToGeneratObjectSVG) {
+                generateObjectSVG();
+            }
+            if(curObj.isValid()) {
             curObj.getSVG().append("</g>");
 			shapes.put(curObj.getIndex(), curObj.getSVG());
+            }
         } else if(qName.equals("object")) {
             if(readyToGeneratObjectSVG) {
                 generateObjectSVG();

@@ -29,7 +29,7 @@ public class ImageMapHandlerV0 implements ImageMapHandler {
         com.solmeno.transform.svg.ImageMapGenerator handler = new com.solmeno.transform.svg.ImageMapGenerator();
         handler.getHyperlinkImageMap().setName(name);
 
-        xml = XmlUtil.removeCDATA("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + xml);
+        xml = XmlUtil.removeCDATA((xml.startsWith("<?xml") ? "" : "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n") + xml);
         StringBuffer filteredContent = XmlUtil.getFilteredXMLContent(xml);
 
         try {

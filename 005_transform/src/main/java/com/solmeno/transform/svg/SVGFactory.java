@@ -1,6 +1,7 @@
 package com.solmeno.transform.svg;
 
 import com.solmeno.transform.gxml.ImageNodeHandler;
+import com.solmeno.transform.gxml.document.v2.EmbeddedResource;
 import com.solmeno.transform.svg.line.OrthoLineSVGBuilder;
 import com.solmeno.transform.svg.line.QuadraticCurveLineSVGBuilder;
 import com.solmeno.transform.svg.line.StraightLineSVGBuilder;

@@ -229,7 +229,7 @@ public class StringBufferShapeBuilder implements ShapeBuilder {
 
   private Document useSymbol(String symbolLibraryId, String symbolId, Attributes xmlAttributes) {
 
-    String rot = xmlAttributes.getValue("rot");
+    String rot = xmlAttributes.getValue("rotation");
     if (SVGUtil.isEmpty(rot)) {
       rot = "0";
     }

@@ -76,6 +76,13 @@ public class NodeList<E extends Node> extends ArrayList<E> {
     }
 
     @Override
+    public void add(int i, E node) {
+        setDiagramFor(node);
+        setParentFor(node);
+        super.add(i, node);
+    }
+
+    @Override
     public E set(int i, E node) {
         setDiagramFor(node);
         setParentFor(node);

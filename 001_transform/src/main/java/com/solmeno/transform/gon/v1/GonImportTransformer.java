@@ -267,6 +267,10 @@ public class GonImportTransformer extends GonTransformer implements VersionImpor
       print.setPaperType(stage.getPrintPaper());
       print.setPortrait(stage.isPrintPortrait());
       print.setShrinkToFit(stage.isPrintShrinkToFit());
+      // the layers the exporter writes are kept; each node keeps its layerId (createNode)
+      for (com.solmeno.transform.gon.document.v1.Layer layer : stage.getLayers()) {
+        diagram.getLayers().put(layer.getGuid(), new com.solmeno.transform.Layer(layer.getGuid(), layer.getName(), layer.isVisible(), layer.getOrder(), layer.getNodeIndex()));
+      }
       
     }
     
@@ -324,6 +328,8 @@ public class GonImportTransformer extends GonTransformer implements VersionImpor
               (graphicNode.getGraphic() instanceof MissingGraphic) &&
               (node.getGraphic() == null);
       }
+
+      localNode.setLayerId(node.getLayerId());
 
       if (!missingMultipartShape && node.getChildren() != null) {
         for (Node child : node.getChildren()) {

@@ -59,6 +59,8 @@ public class MasterNodeBuilder extends NodeBuilder<Node> {
         }
 
         Node node = builder.buildNode(parameters);
+        // A text cell with a blank label builds no node; the caller skips null.
+        if (node == null) return null;
         // Auto-order is set on the built node before any wrapping, so a wrapping group does not
         // get it.
         node.setAutoOrder(true);

@@ -6,11 +6,13 @@ import com.solmeno.transform.diagram.EmbeddedGraphic;
 import com.solmeno.transform.diagram.Point;
 import com.solmeno.transform.diagram.Unit;
 import com.solmeno.transform.diagram.graphic.Graphic;
+import com.solmeno.transform.diagram.graphic.LineGraphic;
 import com.solmeno.transform.diagram.graphic.LinkGraphic;
 import com.solmeno.transform.diagram.graphic.ShapeGraphic;
 import com.solmeno.transform.diagram.scene.GraphicNode;
 import com.solmeno.transform.diagram.scene.Node;
 import com.solmeno.transform.diagram.scene.TextLink;
+import com.solmeno.transform.diagram.scene.constraint.Constraints;
 import com.solmeno.transform.lucidchart.ExtendedStringUtils;
 import com.solmeno.transform.lucidchart.mapping.shapes.StencilManager;
 import com.solmeno.transform.util.mime.MimeType;
@@ -101,12 +103,12 @@ public class DiagramBuilder {
                     return diagramWithPage;
                 })
                 .map(diagramWithPage -> {
-                    // Every block needs a Class field, or this throws.
-                    diagramWithPage.getRight().getAsJsonObject("Blocks").keySet().stream()
-                            .map(p -> diagramWithPage.getRight().getAsJsonObject("Blocks").getAsJsonObject(p))
-                            .filter(j -> StringUtils.equals(j.get("Class").getAsString(), "SVGPathBlock2"))
-                            .forEach(svg -> JsonUtils.addSVGResource(svg,
-                                    diagramWithPage.getLeft().getEmbeddedResources()));
+                    // Every block needs a Class field, or this throws. The block id is looked up
+                    // to the resource id, which the block's node takes as its type.
+                    diagramWithPage.getRight().getAsJsonObject("Blocks").entrySet().stream()
+                            .filter(e -> StringUtils.equals(e.getValue().getAsJsonObject().get("Class").getAsString(), "SVGPathBlock2"))
+                            .forEach(e -> diagramWithPage.getLeft().getEmbeddedResources().getLookupId().put(e.getKey(), JsonUtils.addSVGResource(
+                                    e.getValue().getAsJsonObject(), diagramWithPage.getLeft().getEmbeddedResources()).getId()));
                     return diagramWithPage;
                 })
                 .map(diagramWithPage -> {
@@ -196,6 +198,11 @@ public class DiagramBuilder {
                     stack.push(child);
                 }
             }
+            // An SVGPathBlock2 node shows the SVG resource made from its block.
+            String svgResourceId = diagram.getEmbeddedResources().getLookupId().get(topNode.getId());
+            if (svgResourceId != null && topNode instanceof GraphicNode) {
+                ((GraphicNode) topNode).getGraphic().getProperties().setType(svgResourceId);
+            }
             fixNodeIdsIfNecessary(topNode);
             updateOrders(sortedOrders, topNode);
             gatherEmbeddedSvgGraphics(topNode, embeddedSvgGraphics);
@@ -205,6 +212,26 @@ public class DiagramBuilder {
 
         embedSvgs(diagram, embeddedSvgGraphics);
         embedStencils(diagram, embeddedTemplateIds);
+        connectLines(diagram);
+    }
+
+    /**
+     * Hands each top-level line the nodes its start and end constraints name (ids are final by
+     * now); exporters read these as the line's connections.
+     */
+    private static void connectLines(Diagram diagram) {
+        for (Node node : diagram.getNodes()) {
+            if (node instanceof GraphicNode && ((GraphicNode) node).getGraphic() instanceof LineGraphic) {
+                Constraints constraints = ((GraphicNode) node).getConstraints();
+                LineGraphic line = (LineGraphic) ((GraphicNode) node).getGraphic();
+                if (constraints.getStartConstraint() != null) {
+                    line.setStartConnectionNode(diagram.getGraphicNodeById(constraints.getStartConstraint().getNodeId()));
+                }
+                if (constraints.getEndConstraint() != null) {
+                    line.setEndConnectionNode(diagram.getGraphicNodeById(constraints.getEndConstraint().getNodeId()));
+                }
+            }
+        }
     }
 
     private static void fixNodeIdsIfNecessary(Node node) {

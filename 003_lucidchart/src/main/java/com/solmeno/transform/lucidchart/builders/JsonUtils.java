@@ -241,7 +241,7 @@ public class JsonUtils {
         return val;
     }
 
-    public static void addSVGResource(JsonObject svg, EmbeddedResources embeddedResources) {
+    public static EmbeddedGraphic addSVGResource(JsonObject svg, EmbeddedResources embeddedResources) {
         String svgNS = "http://www.w3.org/2000/svg";
 
 // create an instance of the DOMImplementation class
@@ -304,6 +304,7 @@ public class JsonUtils {
         }
         EmbeddedGraphic res = embeddedResources.addResource(MimeType.IMAGE_SVG, xml, box);
         res.setStencil("");
+        return res;
     }
     // Scales numbers by 100 and puts a comma after the first number following each command letter
     private static String convertPath(List<String> pathParts) {

@@ -186,7 +186,7 @@ public class LineNodeBuilder extends NodeBuilder<GraphicNode> {
                 // The label is written into the shared parameters for the text builder to read, so
                 // after the loop p.cellText holds the last label.
                 p.cellText = ((JsonObject) textArea).getAsJsonObject("Value").get("t").getAsString();
-                Node textNode = textBuilder.buildNode(p);
+                Node textNode = textBuilder.buildNode(p, null);
                 if (textNode != null) {
 
                     BoundingBox localBoundingBox = new BoundingBox();
@@ -207,7 +207,7 @@ public class LineNodeBuilder extends NodeBuilder<GraphicNode> {
             if (p.cellText != null) {
                 // With no t0 text area, one label is built from cellText, and its place along the
                 // line comes from TextAreas.Text.
-                Node textNode = textBuilder.buildNode(p);
+                Node textNode = textBuilder.buildNode(p, null);
                 if (textNode != null) {
 
                     BoundingBox localBoundingBox = new BoundingBox();
@@ -301,7 +301,7 @@ public class LineNodeBuilder extends NodeBuilder<GraphicNode> {
             // The exit point pins the line start to the shape it leaves.
             constraint.setPx(exitX);
             constraint.setPy(exitY);
-            node.getConstraints().addConstraintsDiagram(constraint);
+            node.getConstraints().setStartConstraint(constraint);
         }
 
         if (ep2Block != null) {
@@ -312,7 +312,7 @@ public class LineNodeBuilder extends NodeBuilder<GraphicNode> {
             // The entry point pins the line end to the shape it reaches.
             constraint.setPx(entryX);
             constraint.setPy(entryY);
-            node.getConstraints().addConstraintsDiagram(constraint);
+            node.getConstraints().setEndConstraint(constraint);
         }
 
         // Line style basics

@@ -24,8 +24,8 @@ import org.xml.sax.SAXException;
 public class LucidchartImportTransformer extends LucidchartTransformer implements VersionImporter<JsonObject> {
     
     /**
-     * Loads the stream into a JSON graph and hands it to the overload below. Parser and IO
-     * failures from loading become ImportException.
+     * Loads the stream into a JSON graph and hands it to the overload below. Parser, IO and other
+     * (unchecked) failures from loading become ImportException.
      */
     public Diagram importDiagram(InputStream stream, TransformerOptions options) throws ImportVersionException, ImportException {
         JsonObject graph;
@@ -34,7 +34,7 @@ public class LucidchartImportTransformer extends LucidchartTransformer implement
             graph = loadGraph(stream);
             
             return importDiagram(graph, options);
-        } catch(ParserConfigurationException | SAXException | IOException e) {
+        } catch(ParserConfigurationException | SAXException | IOException | RuntimeException e) {
             throw new ImportException(e);
         }
     }

@@ -50,7 +50,7 @@ public class LucidchartImporter extends LucidchartTransformer implements ImportT
 
         try {
             graph = loadGraph(stream);
-        } catch(ParserConfigurationException | SAXException | IOException e) {
+        } catch(ParserConfigurationException | SAXException | IOException | RuntimeException e) {
             throw new ImportException(e);
         }
         

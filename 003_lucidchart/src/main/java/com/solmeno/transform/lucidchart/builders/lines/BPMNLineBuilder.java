@@ -81,6 +81,8 @@ public class BPMNLineBuilder extends LineNodeBuilder {
                 // Assumes the base builder always produces a LineGraphic for this block.
                 LineGraphic lineGraphic = ((LineGraphic)node.getGraphic());
                 lineGraphic.getProperties().setType(fl.getLeft());
+                // The library is the type id without its last segment, as for mapped shapes.
+                lineGraphic.getProperties().setLibrary(StringUtils.substringBeforeLast(fl.getLeft(), "."));
                 // Marker types are stored as strings, for example 15 becomes "15".
                 lineGraphic.getStartGraphic().getProperties().setType(Integer.toString(fl.getMiddle()));
                 lineGraphic.getEndGraphic().getProperties().setType(Integer.toString(fl.getRight()));

@@ -17,7 +17,7 @@ public class SVGNodeBuilder extends ShapeNodeBuilder {
 
     @Override
     public GraphicNode buildNode(NodeBuilder.Parameters params) {
-        GraphicNode graphicNode = buildRootNode(params, params.blockId, SVG_SHAPE_ID, false);
+        GraphicNode graphicNode = buildRootNode(params, SVG_SHAPE_ID, params.blockId, false);
         // Set after buildRootNode so the custom library replaces whatever library the root node's
         // graphic properties carried.
         graphicNode.getGraphic().getProperties().setLibrary("com.solmeno.custom");

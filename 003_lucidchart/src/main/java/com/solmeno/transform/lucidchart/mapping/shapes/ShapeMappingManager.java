@@ -741,7 +741,8 @@ public class ShapeMappingManager {
         // not just this class. The Gson providers let paths be evaluated against Gson JsonObject
         // trees. DEFAULT_PATH_LEAF_TO_NULL makes a missing leaf read as null instead of throwing.
         Configuration.setDefaults(new Configuration.Defaults() {
-            private final JsonProvider jsonProvider = new GsonJsonProvider();
+            // Integers are kept as Integer (Gson would widen them to Long), so function results such as length() read as Integer.
+            private final JsonProvider jsonProvider = new GsonJsonProvider(new com.google.gson.GsonBuilder().registerTypeAdapter(Integer.class, (com.google.gson.JsonSerializer<Integer>) (v, t, c) -> new com.google.gson.JsonPrimitive(v)).create());
             private final MappingProvider mappingProvider = new GsonMappingProvider();
             
             @Override

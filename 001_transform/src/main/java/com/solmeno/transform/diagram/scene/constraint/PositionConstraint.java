@@ -1,0 +1,56 @@
+package com.solmeno.transform.diagram.scene.constraint;
+
+/**
+ * Places a node relative to the node whose id is nodeId: px and py are ratios of that node's box,
+ * xOffset and yOffset a further shift in pixels.
+ * The property names match gon.document.v1.PositionConstraint, which DeepCopyUtil copies to and from by JSON;
+ * the offset accessors are written by hand so that they stay setxOffset/getxOffset.
+ */
+public class PositionConstraint implements Constraint {
+
+    protected String nodeId;
+    protected double px;
+    protected double py;
+    protected double xOffset;
+    protected double yOffset;
+
+    public String getNodeId() {
+        return nodeId;
+    }
+
+    public void setNodeId(String nodeId) {
+        this.nodeId = nodeId;
+    }
+
+    public double getPx() {
+        return px;
+    }
+
+    public void setPx(double px) {
+        this.px = px;
+    }
+
+    public double getPy() {
+        return py;
+    }
+
+    public void setPy(double py) {
+        this.py = py;
+    }
+
+    public double getxOffset() {
+        return xOffset;
+    }
+
+    public void setxOffset(double xOffset) {
+        this.xOffset = xOffset;
+    }
+
+    public double getyOffset() {
+        return yOffset;
+    }
+
+    public void setyOffset(double yOffset) {
+        this.yOffset = yOffset;
+    }
+}

@@ -1,0 +1,72 @@
+package com.solmeno.transform.gon.document.v1;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Connects the end of a line to the node named by nodeId, at the ratio px, py of that node's box.
+ * Not a subclass of PositionConstraint: ConstraintType tells the kinds apart with isInstance.
+ * The property names match diagram.scene.constraint.EndPositionConstraint, which DeepCopyUtil copies to and from
+ * by JSON; the offset accessors are written by hand so that they stay setxOffset/getxOffset.
+ */
+@XmlType(name = "EndPositionConstraint")
+@XmlAccessorType(XmlAccessType.FIELD)
+public class EndPositionConstraint implements Constraint {
+
+    @XmlAttribute
+    protected String nodeId;
+
+    @XmlAttribute
+    protected double px;
+
+    @XmlAttribute
+    protected double py;
+
+    @XmlAttribute
+    protected double xOffset;
+
+    @XmlAttribute
+    protected double yOffset;
+
+    public String getNodeId() {
+        return nodeId;
+    }
+
+    public void setNodeId(String nodeId) {
+        this.nodeId = nodeId;
+    }
+
+    public double getPx() {
+        return px;
+    }
+
+    public void setPx(double px) {
+        this.px = px;
+    }
+
+    public double getPy() {
+        return py;
+    }
+
+    public void setPy(double py) {
+        this.py = py;
+    }
+
+    public double getxOffset() {
+        return xOffset;
+    }
+
+    public void setxOffset(double xOffset) {
+        this.xOffset = xOffset;
+    }
+
+    public double getyOffset() {
+        return yOffset;
+    }
+
+    public void setyOffset(double yOffset) {
+        this.yOffset = yOffset;
+    }
+}

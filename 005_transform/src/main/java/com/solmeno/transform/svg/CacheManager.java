@@ -1,0 +1,7 @@
+package com.solmeno.transform.svg;
+
+/**
+ * A cache that can be handed to FlashShapeSVGBuilder.setCacheManager.
+ */
+public interface CacheManager {
+}
