@@ -796,10 +796,11 @@ public class GonImportTransformer extends GonTransformer implements VersionImpor
       HorizontalOverflow horizontalOverflow = text.getOverflow();
       HorizontalPosition horizontalPosition = text.getHorizontalPosition();
 
-      style.setVerticalAlignment(verticalAlignment);
-      style.setVerticalPosition(verticalPosition);
-      style.setHorizontalOverflow(horizontalOverflow);
-      style.setHorizontalPosition(horizontalPosition);
+      // like the padding below, absent values keep the style's defaults (exporters switch on them)
+      if (verticalAlignment != null) style.setVerticalAlignment(verticalAlignment);
+      if (verticalPosition != null) style.setVerticalPosition(verticalPosition);
+      if (horizontalOverflow != null) style.setHorizontalOverflow(horizontalOverflow);
+      if (horizontalPosition != null) style.setHorizontalPosition(horizontalPosition);
 
       // Padding is applied only when present, so absent sides keep the style's defaults.
       if (text.getPaddingTop() != null)

@@ -56,6 +56,7 @@ import com.solmeno.transform.jaxb.Marshaller;
 import com.solmeno.transform.mapping.MappingManager;
 import com.solmeno.transform.mapping.MetaData;
 import com.solmeno.transform.tools.FlashTextConverter;
+import com.solmeno.transform.tools.HtmlTextConverter;
 import com.solmeno.transform.tools.LineManipulation;
 import com.solmeno.transform.tools.MissingGraphicGenerator;
 import com.solmeno.transform.warnings.WarningHandler;
@@ -2473,7 +2474,8 @@ public class GxmlExportTransformerV2 extends GxmlTransformer implements ExportTr
     protected Text createText(TextGraphic textGraphic) {
       try {
         Text text = new Text();
-        String value = FlashTextConverter.createTextString(textGraphic);
+        // A text kept as raw HTML (TextGraphic.fromHtml) has no paragraphs until the HTML is read.
+        String value = FlashTextConverter.createTextString(textGraphic.hasRawHtml() ? HtmlTextConverter.createTextGraphic(textGraphic.getRawHtml(), warnings) : textGraphic);
         // An empty converted string is stored as a null value, not as "".
         if (value.length()>0) {
           text.setValue(value);

@@ -560,7 +560,7 @@ public class LineNodeBuilder extends NodeBuilder<GraphicNode> {
         }
 
         GraphicProperties properties = graphic.getProperties();
-        properties.setLibrary("com.solmeno.libraries.basic.basic_v1.default");
+        properties.setLibrary("com.solmeno.shape.basic.basic_v1.default");
         properties.setType("com.solmeno.shape.basic.basic_v1.default.line");
         // Hop handling adds the hop style to the parameters as well as to the graphic.
         buildHopType(parameters, graphic);

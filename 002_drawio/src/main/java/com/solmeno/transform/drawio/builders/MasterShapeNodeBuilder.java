@@ -3,6 +3,7 @@ package com.solmeno.transform.drawio.builders;
 import com.solmeno.transform.diagram.scene.GraphicNode;
 import com.solmeno.transform.drawio.builders.shapes.MappedShapeNodeBuilder;
 import com.solmeno.transform.drawio.builders.shapes.SwimlaneNodeBuilder;
+import com.solmeno.transform.tools.IdUtils;
 
 import java.util.HashMap;
 import java.util.stream.Stream;
@@ -42,6 +43,9 @@ public class MasterShapeNodeBuilder extends NodeBuilder<GraphicNode> {
         // A style with no shape key, or an unlisted shape, falls back to the mapped shape builder.
         final NodeBuilder<GraphicNode> builder = shapeNameToBuilderMap.getOrDefault(shape, mappedShapeNodeBuilder);
 
-        return builder.buildNode(parameters);
+        GraphicNode node = builder.buildNode(parameters);
+        // A free text cell keeps its cell id (the label builder gives new ids), so edges to it connect.
+        if (node != null && "text".equals(shape)) node.setId(IdUtils.getIdOrNewUUID(parameters.cell.getId()));
+        return node;
     }
 }
