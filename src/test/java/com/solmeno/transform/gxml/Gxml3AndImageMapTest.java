@@ -75,7 +75,7 @@ class Gxml3AndImageMapTest {
 
     @Test
     void imageMapFromLinkElementsIsScaled() throws Exception {
-        String xml = resource("basic-v2.gxml");
+        String xml = resource("roundtrip.gxml");
         ImageMapGenerator generator = new ImageMapGenerator();
 
         assertEquals("<map id=\"m\" name=\"m\"><area shape=\"rect\" coords=\"10,10,110,50\" href=\"https://example.com/start\""
@@ -110,5 +110,7 @@ class Gxml3AndImageMapTest {
 
         assertTrue(map.contains("href='https://example.com/a'"), map);
         assertFalse(map.contains("<?xml"), map);
+        // without a version the text anchors are used for a PNG map too
+        assertEquals(map, new ImageMapGenerator().create(xml.replace(" version=\"1.0\">", ">"), "m", true, 1.0f));
     }
 }

@@ -18,12 +18,15 @@ import com.solmeno.transform.importer.ImportException;
 import com.solmeno.transform.util.mime.MimeType;
 import com.solmeno.transform.util.xml.DOMUtil;
 import com.solmeno.transform.warnings.StandardWarningHandler;
+import com.solmeno.transform.warnings.types.PathNotFoundWarning;
 import com.solmeno.transform.warnings.types.Warning;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.xpath.XPathConstants;
 
@@ -58,9 +61,10 @@ class GxmlTransformTest {
     }
 
     static void assertNoMissingShapes(StandardWarningHandler warnings) {
-        for (Warning warning : warnings.getGlobalWarnings()) {
-            assertFalse(warning.getMessage().contains("could not find") || warning.getMessage().contains("could be found"),
-                warning.getMessage() + " " + warning.getDetails());
+        List<Warning> all = new ArrayList<>(warnings.getGlobalWarnings());
+        warnings.getElementWarnings().values().forEach(all::addAll);
+        for (Warning warning : all) {
+            assertFalse(warning instanceof PathNotFoundWarning, warning.getMessage());
         }
     }
 
@@ -118,8 +122,8 @@ class GxmlTransformTest {
     void gxmlToGonAndBack() throws Exception {
         TransformerOptions options = new TransformerOptions();
         String gon = transform(resource("roundtrip.gxml"), MimeType.SOLMENO_XML, MimeType.SOLMENO_JSON, options);
-        assertTrue(gon.contains("com.solmeno.shape.basic.basic_v1.default.rectangle"), gon);
-        assertTrue(gon.contains("com.solmeno.shape.basic.basic_v1.default.ellipse"), gon);
+        assertTrue(gon.contains("com.solmeno.shape.basic.basic_v1.default.rectangle"));
+        assertTrue(gon.contains("com.solmeno.shape.basic.basic_v1.default.ellipse"));
 
         StandardWarningHandler warnings = new StandardWarningHandler();
         options = new TransformerOptions();
@@ -151,7 +155,7 @@ class GxmlTransformTest {
         TransformerOptions options = new TransformerOptions();
         options.setProperty("map-name", "m");
         options.setProperty("map-scale", 2.0f);
-        String map = transform(resource("basic-v2.gxml"), MimeType.SOLMENO_XML, MimeType.TEXT_HTML_MAP, options);
+        String map = transform(resource("roundtrip.gxml"), MimeType.SOLMENO_XML, MimeType.TEXT_HTML_MAP, options);
         Document document = DOMUtil.toDocument(map);
 
         assertEquals("m", document.getDocumentElement().getAttribute("name"));
@@ -169,7 +173,7 @@ class GxmlTransformTest {
 
     @Test
     void unmappedShapeImportsAsMissingGraphic() throws Exception {
-        String xml = new String(resource("basic-v2.gxml"), StandardCharsets.UTF_8).replaceFirst("class=\"rectangle\"", "class=\"nosuchshape\"");
+        String xml = new String(resource("roundtrip.gxml"), StandardCharsets.UTF_8).replaceFirst("class=\"rectangle\"", "class=\"nosuchshape\"");
         Diagram diagram = new GxmlImportTransformer().importDiagram(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), new TransformerOptions());
         assertTrue(diagram.getGraphicNodeById("1").getGraphic() instanceof MissingGraphic);
         assertFalse(diagram.getGraphicNodeById("2").getGraphic() instanceof MissingGraphic);

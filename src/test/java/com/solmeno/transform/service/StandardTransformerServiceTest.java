@@ -28,7 +28,7 @@ class StandardTransformerServiceTest {
     private static final String EMPTY_GON = "{\"version\":\"1.3\",\"stage\":{\"objects\":[]}}";
 
     private static InputStream gon() {
-        return StandardTransformerServiceTest.class.getResourceAsStream("/service/basic-v1.gon");
+        return StandardTransformerServiceTest.class.getResourceAsStream("/gon/basic-v1.gon");
     }
 
     private static String convert(StandardTransformerService service, InputStream in, MimeType from, MimeType to) throws Exception {
@@ -85,8 +85,13 @@ class StandardTransformerServiceTest {
 
     @Test
     void exportsPlainText() throws Exception {
-        String text = convert(new StandardTransformerService(), gon(), MimeType.SOLMENO_JSON, MimeType.TEXT_PLAIN);
+        StandardTransformerService service = new StandardTransformerService();
+        String text = convert(service, gon(), MimeType.SOLMENO_JSON, MimeType.TEXT_PLAIN);
         assertTrue(text.contains("Hello GON"), text);
+        // the draw.io importer keeps labels as raw HTML
+        String labels = convert(service, getClass().getResourceAsStream("/drawio/two-shapes-uncompressed.drawio"),
+            MimeType.APPLICATION_DRAWIO, MimeType.TEXT_PLAIN);
+        assertTrue(labels.contains("Start\n") && labels.contains("End\n"), labels);
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.solmeno.transform.diagram.scene.GraphicNode;
 import com.solmeno.transform.diagram.scene.Node;
 import com.solmeno.transform.exporter.ExportException;
 import com.solmeno.transform.exporter.ExportTransformer;
+import com.solmeno.transform.tools.HtmlTextConverter;
 import com.solmeno.transform.util.mime.MimeType;
 
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class TextExportTransformer implements ExportTransformer
     public void exportDiagram(Diagram diagram, OutputStream output, TransformerOptions options) throws ExportException {
         try {
             Writer writer = new OutputStreamWriter(output, StandardCharsets.UTF_8);
-            writeText(writer, diagram.getNodes());
+            writeText(writer, diagram.getNodes(), options);
             writer.flush();
         }
         catch (IOException e) {
@@ -38,16 +39,18 @@ public class TextExportTransformer implements ExportTransformer
         }
     }
 
-    private void writeText(Writer writer, List<Node> nodes) throws IOException {
+    private void writeText(Writer writer, List<Node> nodes, TransformerOptions options) throws IOException {
         for(Node node : nodes) {
             if(node instanceof GraphicNode && ((GraphicNode) node).getGraphic() instanceof TextGraphic) {
-                String text = ((GraphicNode) node).getGraphic().toString();
+                TextGraphic textGraphic = (TextGraphic) ((GraphicNode) node).getGraphic();
+                // A text kept as raw HTML (TextGraphic.fromHtml) has no paragraphs until the HTML is read.
+                String text = (textGraphic.hasRawHtml() ? HtmlTextConverter.createTextGraphic(textGraphic.getRawHtml(), options.getWarningHandler()) : textGraphic).toString();
                 if(!text.isEmpty()) {
                     writer.write(text);
                     writer.write("\n");
                 }
             }
-            writeText(writer, node.getChildren());
+            writeText(writer, node.getChildren(), options);
         }
     }
 

@@ -22,7 +22,7 @@ public class ImageMapGenerator {
         String xmlVersion = document.getDocumentElement().getAttribute("version");
         
         ImageMapHandler handler;
-        if (png && xmlVersion != null) {
+        if (png && !xmlVersion.isEmpty()) {
             if ("1.0".equals(xmlVersion)) {
                 handler = new ImageMapHandlerV1(document, name);
             } else {
