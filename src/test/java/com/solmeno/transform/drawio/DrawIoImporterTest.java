@@ -77,6 +77,7 @@ class DrawIoImporterTest {
         assertEquals("start", connline(doc, "box-a", "Start"));
         assertEquals("end", connline(doc, "box-b", "End"));
         assertTrue(gxml.contains("goes to"));
+        assertTrue(gxml.contains("class=\"round_rect\""), gxml);
     }
 
     /** The type of the GXML shape's connection to edge-1, after checking the shape's text. */
