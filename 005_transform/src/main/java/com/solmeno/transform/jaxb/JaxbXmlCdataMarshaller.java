@@ -47,8 +47,8 @@ public class JaxbXmlCdataMarshaller<T> extends JaxbXmlMarshaller<T> {
     @Override
     public void marshal(T xmlObject, OutputStream outputStream) throws Exception {
 
-        // The writer uses the platform default charset.
-        OutputStreamWriter writer = new OutputStreamWriter(outputStream);
+        // UTF-8, the encoding the serializer declares.
+        OutputStreamWriter writer = new OutputStreamWriter(outputStream, java.nio.charset.StandardCharsets.UTF_8);
         // Builds a new JAXBContext from the object's runtime class on every call, not the cached
         // package context of the superclass.
         JAXBContext ctx = JAXBContext.newInstance(xmlObject.getClass());
