@@ -6,6 +6,7 @@ import com.solmeno.transform.exporter.ExportException;
 import com.solmeno.transform.gxml.document.v2.SolmenoDocument;
 import com.solmeno.transform.gxml.v2.GxmlUtil;
 import com.solmeno.transform.importer.ImportException;
+import com.solmeno.transform.jaxb.MarshalUtils;
 import com.solmeno.transform.util.mime.MimeType;
 import com.solmeno.transform.util.xml.SAXUtil;
 import com.solmeno.transform.util.xml.XmlUtil;
@@ -47,19 +48,15 @@ public class GxmlSvgDirectTransformer implements DirectTransformer {
     public void transform(InputStream input, OutputStream output, TransformerOptions options) throws ImportException, ExportException {
         XMLToSVGHandler handler;
         try {
-            byte[] bytes = IOUtils.toByteArray(input);
+            byte[] bytes = IOUtils.toByteArray(MarshalUtils.toUTF8(input));
 
             // the image shapes draw the document's embedded resources
             SolmenoDocument document = GxmlUtil.getMarshaller(options).unmarshal(new ByteArrayInputStream(bytes));
             SVGFactory svgFactory = new SVGFactory();
             svgFactory.setEmbeddedResources(GxmlUtil.generateEmbeddedResourceMap(document.getEmbeddedResources()));
 
-            String xml = new String(bytes, StandardCharsets.UTF_8);
-            if (xml.startsWith("\uFEFF")) {
-                xml = xml.substring(1);
-            }
             // the label HTML kept in CDATA becomes elements the handler reads
-            StringBuffer content = XmlUtil.getFilteredXMLContent(XmlUtil.removeCDATA(xml));
+            StringBuffer content = XmlUtil.getFilteredXMLContent(XmlUtil.removeCDATA(new String(bytes, StandardCharsets.UTF_8)));
 
             handler = new XMLToSVGHandler(svgFactory);
             XMLReader reader = new PageObjFilter(SAXUtil.getXMLReader());

@@ -124,9 +124,6 @@ public class ImageData {
 	 */
 	public String getUrl(MimeType targetType) throws IOException
 	{
-		if (bytes == null) {
-			return url;
-		}
 		return getBase64Url(targetType);
 	}
 

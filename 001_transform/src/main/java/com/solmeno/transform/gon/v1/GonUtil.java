@@ -151,38 +151,24 @@ public class GonUtil {
     }
 
     /**
-     * The line pattern for a dash style, or null when the style is not understood. The four
-     * pattern constants have fixed styles; any other list of numbers gives a custom pattern.
+     * The line pattern for a dash style, or null when the style is not understood. The dashes
+     * are rounded to whole pixels; LineStyle.getPattern gives a pattern constant where they match
+     * one, else a custom pattern.
      */
     public static LineStyle.IPattern getPattern(String dashStyle) {
         if (dashStyle == null) {
             return null;
         }
         String[] parts = dashStyle.split(",");
-        double[] dashes = new double[parts.length];
+        int[] dashArray = new int[parts.length];
         try {
             for (int i = 0; i < parts.length; i++) {
-                dashes[i] = Double.parseDouble(parts[i].trim());
+                dashArray[i] = (int) Math.round(Double.parseDouble(parts[i].trim()));
             }
         } catch (NumberFormatException e) {
             return null;
         }
-        if (dashes.length == 2) {
-            if (dashes[0] == 1.0 && dashes[1] == 1.0) {
-                return LineStyle.Pattern.dotted;
-            } else if (dashes[0] == 4.0 && dashes[1] == 4.0) {
-                return LineStyle.Pattern.dashedSmall;
-            } else if (dashes[0] == 8.0 && dashes[1] == 8.0) {
-                return LineStyle.Pattern.dashedMedium;
-            } else if (dashes[0] == 8.0 && dashes[1] == 2.0) {
-                return LineStyle.Pattern.dashedLarge;
-            }
-        }
-        int[] dashArray = new int[dashes.length];
-        for (int i = 0; i < dashes.length; i++) {
-            dashArray[i] = (int) Math.round(dashes[i]);
-        }
-        return new LineStyle.CustomPattern(dashArray);
+        return LineStyle.getPattern(dashArray);
     }
 
     /**
