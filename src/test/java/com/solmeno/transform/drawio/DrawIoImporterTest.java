@@ -108,6 +108,23 @@ class DrawIoImporterTest {
     }
 
     @Test
+    void everyLabelOfEveryPageReachesTheSvg() throws Exception {
+        String svg = convert(DrawIoImporterTest.class.getResourceAsStream("/drawio/two-pages-compressed.drawio"), MimeType.IMAGE_SVG);
+        for (String label : List.of(">Start<", ">End<", ">Second page<", ">goes to<", "converted to a layer")) {
+            assertTrue(svg.contains(label), label + " in " + svg);
+        }
+        assertEquals(2, svg.split("<path d='M0.0,0.0 L159.0,0.0 '").length - 1, svg);
+        // the multi-page note is drawn as its rectangle, not as a missing-shape placeholder
+        assertTrue(svg.contains("fill=\"#fff8c4\""), svg);
+
+        String xml = "<mxGraphModel><root><mxCell id=\"0\"/><mxCell id=\"1\" parent=\"0\"/>"
+                + "<mxCell id=\"t\" value=\"Free &lt;b&gt;text&lt;/b&gt;\" style=\"text;html=1;\" vertex=\"1\" parent=\"1\"><mxGeometry x=\"10\" y=\"10\" width=\"100\" height=\"30\" as=\"geometry\"/></mxCell>"
+                + "</root></mxGraphModel>";
+        svg = convert(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), MimeType.IMAGE_SVG);
+        assertTrue(svg.contains(">Free <") && svg.contains(">text<"), svg);
+    }
+
+    @Test
     void bareMxGraphModelRootImports() throws Exception {
         JsonNode gon = toGon("bare-mxGraphModel.xml");
         assertEquals(3, gon.path("stage").path("objects").size());

@@ -91,7 +91,9 @@ class LucidchartImporterTest {
 
     @Test
     void twoBlocksAndALineConvertToGonAndGxml() throws Exception {
-        byte[] in = lucid("", twoBlocks(), "\"l1\":" + LINE);
+        String text = "\"t1\":{\"Class\":\"DefaultSquareBlock\",\"Properties\":{\"BoundingBox\":{\"x\":100,\"y\":300,\"w\":200,\"h\":30},"
+                + "\"Rotation\":0,\"FillColor\":\"#ffffff00\",\"LineColor\":\"#00000000\",\"LineWidth\":1,\"ZOrder\":5,\"Text\":{\"t\":\"Just a text\",\"m\":[]}}}";
+        byte[] in = lucid("", twoBlocks() + "," + text, "\"l1\":" + LINE);
         JsonNode gon = toGon(in);
         JsonNode start = object(gon, "b1"), end = object(gon, "b2"), line = object(gon, "l1");
         assertNotNull(start, gon::toString);
@@ -104,9 +106,11 @@ class LucidchartImporterTest {
         assertEquals("b2", line.path("constraints").path("endConstraint").findValue("nodeId").asText());
 
         String gxml = convert(in, MimeType.SOLMENO_XML);
-        for (String text : new String[] {">Start<", "End<", ">next<", "ln_id=\"l1\" type=\"start\"", "ln_id=\"l1\" type=\"end\""}) {
-            assertTrue(gxml.contains(text), text + " in " + gxml);
+        for (String expected : new String[] {">Start<", "End<", ">next<", "ln_id=\"l1\" type=\"start\"", "ln_id=\"l1\" type=\"end\""}) {
+            assertTrue(gxml.contains(expected), expected + " in " + gxml);
         }
+        // a free text block is a text shape, as a GON-imported standalone text is
+        assertTrue(gxml.matches("(?s).*class=\"text_shape\"[^>]*shp_id=\"t1\".*>Just a text<.*"), gxml);
     }
 
     @Test

@@ -108,6 +108,12 @@ class MermaidImportTest {
         JsonObject inner = lines.stream().filter(l -> l != outer).findFirst().orElseThrow();
         assertEquals(idOfLabelled(gon, "In 1"), constraintNode(inner, "start"));
         assertEquals(idOfLabelled(gon, "In 2"), constraintNode(inner, "end"));
+
+        // both edges reach GXML, which drops a node whose box is empty
+        ByteArrayOutputStream gxml = new ByteArrayOutputStream();
+        new StandardTransformerService().transform(MermaidImportTest.class.getResourceAsStream("/mermaid/flowchart-subgraph.json"),
+                MimeType.SOLMENO_MERMAID, gxml, MimeType.SOLMENO_XML);
+        assertEquals(2, gxml.toString(StandardCharsets.UTF_8).split("class=\"TheOrthoLine\"").length - 1, gxml::toString);
     }
 
     @Test

@@ -59,6 +59,7 @@ import com.solmeno.transform.tools.FlashTextConverter;
 import com.solmeno.transform.tools.HtmlTextConverter;
 import com.solmeno.transform.tools.LineManipulation;
 import com.solmeno.transform.tools.MissingGraphicGenerator;
+import com.solmeno.transform.tools.OrderGenerator;
 import com.solmeno.transform.warnings.WarningHandler;
 import com.solmeno.transform.warnings.types.ActionFailedWarning;
 import com.solmeno.transform.warnings.types.DefaultValueWarning;
@@ -83,6 +84,7 @@ import java.util.Set;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.StringUtils;
+import org.jsoup.Jsoup;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -430,6 +432,11 @@ public class GxmlExportTransformerV2 extends GxmlTransformer implements ExportTr
         addEmbeddedResource(embeddedGraphic);
       }
 
+      // Each object gets an order of its own; auto-ordered nodes follow the node listed before them.
+      OrderGenerator orderGenerator = new OrderGenerator();
+      suggestOrders(diagram.getNodes(), orderGenerator);
+      orderGenerator.assignOrder();
+
       // Populate all objects, lines last
       convertNodes(diagram.getNodes());
       // Lines are connected only after every node is converted, because connect() looks up its
@@ -609,6 +616,19 @@ public class GxmlExportTransformerV2 extends GxmlTransformer implements ExportTr
           warnings.handleException(e);
         }
         warnings.popAffectedNode();
+      }
+    }
+
+    /**
+     * Suggests each graphic node's order, or none for an auto-ordered one, parents before their
+     * children. Group nodes become no objects, and the GON importer leaves their order unset.
+     */
+    private void suggestOrders(final NodeList<Node> nodes, final OrderGenerator orderGenerator) {
+      for (Node node : nodes) {
+        if (node instanceof GraphicNode) {
+          orderGenerator.suggestOrder(node, node.isAutoOrder() ? null : node.getOrder());
+        }
+        suggestOrders(node.getChildren(), orderGenerator);
       }
     }
 
@@ -1165,9 +1185,10 @@ public class GxmlExportTransformerV2 extends GxmlTransformer implements ExportTr
         }
       }
       // A text graphic whose text is blank is built and then discarded, so it appears neither on
-      // the page nor in objectMap.
+      // the page nor in objectMap. A raw-HTML text is blank when its HTML holds no text.
       if (node.getGraphic() instanceof TextGraphic) {
-        if (node.getGraphic().toString().trim().length() == 0) {
+        TextGraphic textGraphic = (TextGraphic) node.getGraphic();
+        if ((textGraphic.hasRawHtml() ? Jsoup.parse(textGraphic.getRawHtml()).text() : textGraphic.toString()).trim().length() == 0) {
           return null;
         }
       }

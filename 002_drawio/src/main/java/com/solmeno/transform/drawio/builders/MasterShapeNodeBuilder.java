@@ -44,8 +44,13 @@ public class MasterShapeNodeBuilder extends NodeBuilder<GraphicNode> {
         final NodeBuilder<GraphicNode> builder = shapeNameToBuilderMap.getOrDefault(shape, mappedShapeNodeBuilder);
 
         GraphicNode node = builder.buildNode(parameters);
-        // A free text cell keeps its cell id (the label builder gives new ids), so edges to it connect.
-        if (node != null && "text".equals(shape)) node.setId(IdUtils.getIdOrNewUUID(parameters.cell.getId()));
+        // A free text cell keeps its cell id (the label builder gives new ids), so edges to it connect,
+        // and takes the basic text type, as a GON-imported standalone text has.
+        if (node != null && "text".equals(shape)) {
+            node.setId(IdUtils.getIdOrNewUUID(parameters.cell.getId()));
+            node.getGraphic().getProperties().setType("com.solmeno.shape.basic.basic_v1.default.text");
+            node.getGraphic().getProperties().setLibrary("com.solmeno.shape.basic.basic_v1.default");
+        }
         return node;
     }
 }

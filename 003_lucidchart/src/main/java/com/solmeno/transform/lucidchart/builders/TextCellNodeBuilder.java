@@ -19,6 +19,9 @@ public class TextCellNodeBuilder extends TextNodeBuilder {
     @Override
     public void setNodeIdAndGraphicProperties(NodeBuilder.Parameters parameters, GraphicNode textNode) {
         textNode.setId(IdUtils.getIdOrNewUUID(parameters.blockId));
+        // The basic text type, as a GON-imported standalone text has.
+        textNode.getGraphic().getProperties().setType("com.solmeno.shape.basic.basic_v1.default.text");
+        textNode.getGraphic().getProperties().setLibrary("com.solmeno.shape.basic.basic_v1.default");
 
         mxGeometry geometry = null;
         // Calculation from the Lucidchart shape X, Y is the top-left corner

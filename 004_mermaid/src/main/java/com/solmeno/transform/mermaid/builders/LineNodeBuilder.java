@@ -331,6 +331,7 @@ public class LineNodeBuilder {
                                 p.getY().getValue() - origin.getY().getValue(),
                                 Unit.pixel)).collect(Collectors.toList());
         lineGraphic.getPath().addAll(newPoints);
+        lineGraphic.getProperties().setBoundingBox(pointsBoundingBox.getDimensions());
         setLockSegment(points, lineGraphic);
     }
 
