@@ -1,6 +1,7 @@
 package com.solmeno.transform.drawio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -77,6 +78,8 @@ class DrawIoImporterTest {
         assertEquals("start", connline(doc, "box-a", "Start"));
         assertEquals("end", connline(doc, "box-b", "End"));
         assertTrue(gxml.contains("goes to"));
+        // the label's box spans its line, so it gets no backing width, which would hide the line
+        assertFalse(gxml.contains(" tw=\""), gxml);
         assertTrue(gxml.contains("class=\"round_rect\""), gxml);
     }
 

@@ -2212,10 +2212,13 @@ public class GxmlExportTransformerV2 extends GxmlTransformer implements ExportTr
 
         // Only apply a width if the width does not match the line text width
         if (parent.getGraphic() instanceof LineGraphic) {
-          // Text on a line gets its measured width plus 8, so 60 becomes 68. Text that floats
-          // above or below, or that overflows on both sides, gets exactly its width. Other text
-          // leaves the width unset.
-          textData.text.setTextBoxWidth(GxmlUtil.toDouble(dimensions.getX()) + 8);
+          // Text on a line gets its measured width plus 8, so 60 becomes 68, unless its box is as
+          // wide as the line (the draw.io and Lucidchart importers fit it to the line's points):
+          // that width would back the whole line. Text that floats above or below, or that
+          // overflows on both sides, gets exactly its width. Other text leaves the width unset.
+          if (!textGraphic.getProperties().getBoundingBox().getDimensions().getX().equals(parent.getBoundingBox().getDimensions().getX())) {
+            textData.text.setTextBoxWidth(GxmlUtil.toDouble(dimensions.getX()) + 8);
+          }
         } else if (verticalPosition != VerticalPosition.none || horizontalOverflow == HorizontalOverflow.both) {
           textData.text.setTextBoxWidth(GxmlUtil.toDouble(dimensions.getX()));
         }
