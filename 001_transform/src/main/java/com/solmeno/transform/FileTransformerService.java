@@ -72,13 +72,14 @@ public class FileTransformerService extends StandardTransformerService
                 MimeType.getByFileName(inputFile.getName()),
                 outputStream,
                 MimeType.getByFileName(outputFile.getName()));
+            // Closing the buffered output flushes its last bytes to the file.
+            outputStream.close();
         }
         catch(IOException e) {
             throw new ExportException(inputFile.getName() + " failed to transform.", e);
         }
         finally {
             closeQuietly(inputStream);
-            // Closing the buffered output flushes its last bytes to the file.
             closeQuietly(outputStream);
         }
     }
