@@ -7,10 +7,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A single shared instance, created lazily by getInstance.
@@ -21,8 +21,8 @@ public class BatchConverterLogHandler {
      * Static, so all threads add to the same lists. BatchConverterContext only decides whether a
      * thread's messages are kept.
      */
-    private static Map<SummaryType, List<String>> messages = new HashMap<>();
-    private Map<BatchMessageSummaryFormat, Integer> countOfShapes = new HashMap<>();
+    private static Map<SummaryType, List<String>> messages = new ConcurrentHashMap<>();
+    private Map<BatchMessageSummaryFormat, Integer> countOfShapes = new ConcurrentHashMap<>();
     public enum SummaryType {
         REPORTSUMMARY("reportSummary"),
         CONVERSIONSUMMARY("conversionSummary");
@@ -36,7 +36,7 @@ public class BatchConverterLogHandler {
     private BatchConverterLogHandler() {
     }
 
-    public static BatchConverterLogHandler getInstance() {
+    public static synchronized BatchConverterLogHandler getInstance() {
         if (instance == null) {
             // if instance is null, initialize
             instance = new BatchConverterLogHandler();
@@ -94,7 +94,7 @@ public class BatchConverterLogHandler {
         final Boolean isBatchConverterData = BatchConverterContext.getBatchConverterData();
         // Messages from threads whose batch flag is false are dropped.
         if(isBatchConverterData) {
-            messages.computeIfAbsent(BatchConverterLogHandler.SummaryType.CONVERSIONSUMMARY, value -> new ArrayList<>()).add(message);
+            messages.computeIfAbsent(BatchConverterLogHandler.SummaryType.CONVERSIONSUMMARY, value -> new CopyOnWriteArrayList<>()).add(message);
         }
     }
 
@@ -108,7 +108,7 @@ public class BatchConverterLogHandler {
             final String formattedDateTime = currentDateTime.format(formatter);
 
             final String messageWithTimestamp = "[" + formattedDateTime + "] " + message;
-            messages.computeIfAbsent(BatchConverterLogHandler.SummaryType.REPORTSUMMARY, value -> new ArrayList<>()).add(messageWithTimestamp);
+            messages.computeIfAbsent(BatchConverterLogHandler.SummaryType.REPORTSUMMARY, value -> new CopyOnWriteArrayList<>()).add(messageWithTimestamp);
         }
     }
 
@@ -133,9 +133,9 @@ public class BatchConverterLogHandler {
     public void updateCountOfShapes(final BatchMessageSummaryFormat key) {
         final Boolean isBatchConverterData = BatchConverterContext.getBatchConverterData();
         if(isBatchConverterData) {
-            // computeIfAbsent seeds a missing key with 0, so the first call stores 1 and the
-            // second stores 2.
-            countOfShapes.put(key, countOfShapes.computeIfAbsent(key, k -> 0) + 1);
+            // merge stores 1 for a missing key and adds 1 otherwise, so the first call stores 1
+            // and the second stores 2.
+            countOfShapes.merge(key, 1, Integer::sum);
         }
     }
 }
