@@ -42,7 +42,7 @@ public class EmbeddedResources {
 
   public EmbeddedGraphic addResource(EmbeddedResource resource) {
     if (resource == null || resource.getMimeType() == null
-      || (!resource.getMimeType().equals(MimeType.IMAGE_SVG.getContentType()) && resource.getData() == null)
+      || resource.getData() == null
       || resource.getId() == null) {
       return null;
     }
@@ -59,7 +59,7 @@ public class EmbeddedResources {
 
   public EmbeddedGraphic addResourceAndPreserveId(EmbeddedResource resource) {
     if (resource == null || resource.getMimeType() == null
-      || (!resource.getMimeType().equals(MimeType.IMAGE_SVG.getContentType()) && resource.getData() == null)
+      || resource.getData() == null
       || resource.getId() == null) {
       return null;
     }
