@@ -419,11 +419,11 @@ public class Point implements Comparable {
         // segment gives 0/0, which is NaN.
         if (Math.abs(p.getX()) > Math.abs(p.getY())) {
             double arc = p.getX() / distance;
-            radians = Math.acos(arc);
+            radians = p.getY() < 0 ? -Math.acos(arc) : Math.acos(arc);
         }
         else {
             double arc = p.getY() / distance;
-            radians = Math.asin(arc);
+            radians = p.getX() < 0 ? Math.copySign(Math.PI, arc) - Math.asin(arc) : Math.asin(arc);
         }
         return new UnitValue(radians, Unit.radian);
     }
@@ -495,7 +495,8 @@ public class Point implements Comparable {
     public int compareTo(Object o) {
         if (o instanceof Point) {
             Point p = (Point) o;
-            return x.compareTo(p.x) + y.compareTo(p.y);
+            int result = x.compareTo(p.x);
+            return result != 0 ? result : y.compareTo(p.y);
         }
         return 0;
     }
