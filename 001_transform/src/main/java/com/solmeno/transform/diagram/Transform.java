@@ -14,8 +14,8 @@ import java.util.List;
 public class Transform {
 
     /**
-     * The squared length of a (1,1) scale, which is 2. inverse() accepts only scales close to
-     * this, such as (1,1) or (-1,1).
+     * The squared length of a (1,1) scale, which is 2. inverse() accepts only scales whose
+     * components are close to 1 or -1, such as (1,1) or (-1,1).
      */
     private final double SCALE_DISTANCE = new Point(1, 1, Unit.pixel).distanceSquared();
     private final UnitValue HALF_ARC = new UnitValue(Math.PI, Unit.radian);
@@ -237,7 +237,9 @@ public class Transform {
 
     public Transform inverse(Transform out) {
         // Any other scale throws before the matrix is built.
-        if (!TransformUtils.similar(getScale().distanceSquared(), SCALE_DISTANCE)) {
+        if (!TransformUtils.similar(getScale().distanceSquared(), SCALE_DISTANCE)
+                || !TransformUtils.similar(Math.abs(scale.getX().getValue(Unit.ratio)), 1.0)
+                || !TransformUtils.similar(Math.abs(scale.getY().getValue(Unit.ratio)), 1.0)) {
             throw new RuntimeException("This transform cannot be inverted.");
         }
 
@@ -253,6 +255,7 @@ public class Transform {
 
         // The inverted matrix's translation becomes the new position, in pixels.
         out.setPosition(new Point(at.getTranslateX(), at.getTranslateY(), Unit.pixel));
+        out.setOriginOffset(new Point(Unit.pixel));
 
         if (scale.getX().getValue() * scale.getY().getValue() == 1.0) {
             out.setScale(scale);
