@@ -77,7 +77,7 @@ public enum Unit
      * @return the unit associated with the string value
      * @throws Exception if the string is not defined as a valid Unit.
      */
-    public static Unit getUnitFromString(String unitString) throws Exception
+    public static synchronized Unit getUnitFromString(String unitString) throws Exception
     {
         // The table is filled on the first lookup, not when the class loads. Keys are lower case,
         // which is why the name is lowercased below.
