@@ -259,7 +259,7 @@ public class UnitValue implements Comparable<UnitValue>
             {
                 throw new InvalidUnitException(out.unit, Unit.ratio);
             }
-            out.setValue(this.value * uv.getValue(this.unit), this.unit);
+            out.setValue(this.value * uv.getValue(Unit.ratio), this.unit);
         }
         else if (!this.unit.isScalar() && uv.unit.isScalar())
         {
