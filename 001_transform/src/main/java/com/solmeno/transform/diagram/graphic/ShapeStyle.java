@@ -28,6 +28,7 @@ public class ShapeStyle {
 
 		dropShadow = other.dropShadow;
 		gradient = other.gradient;
+		state = other.state;
 
 		lineStyle.copy(other.lineStyle);
 		chartStyle.copy(other.chartStyle);
