@@ -14,7 +14,6 @@ import java.util.List;
 public class GraphicNode extends BasicNode {
     @JsonBackReference
     private Graphic graphic;
-    @JsonBackReference
     private Constraints constraints = new Constraints();
     private final List<TextLink> textLinks = new ArrayList<TextLink>();
 
