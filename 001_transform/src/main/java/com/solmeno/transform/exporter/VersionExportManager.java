@@ -80,15 +80,15 @@ public class VersionExportManager  {
     public void register(ExportTransformer verExporterImpl) {
         exporters.add(verExporterImpl);
 
-        // minVersion only ever moves down, so it stays at VersionConstants.MIN unless an exporter
-        // reports a lower minimum.
-        if(minVersion.compareTo(verExporterImpl.getMinimumSupportedVersion()) == 1) {
+        // minVersion is taken from the first registered exporter and then only moves down, so it
+        // ends as the smallest minimum among registered exporters.
+        if(exporters.size() == 1 || minVersion.compareTo(verExporterImpl.getMinimumSupportedVersion()) == 1) {
             minVersion = verExporterImpl.getMinimumSupportedVersion();
         }
 
-        // maxVersion starts at VersionConstants.MAX and only moves down, so it ends as the
-        // smallest maximum among registered exporters.
-        if(maxVersion.compareTo(verExporterImpl.getMaximumSupportedVersion()) == 1) {
+        // maxVersion is taken from the first registered exporter and then only moves up, so it
+        // ends as the largest maximum among registered exporters.
+        if(exporters.size() == 1 || maxVersion.compareTo(verExporterImpl.getMaximumSupportedVersion()) == -1) {
             maxVersion = verExporterImpl.getMaximumSupportedVersion();
         }
     }
