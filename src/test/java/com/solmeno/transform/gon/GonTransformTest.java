@@ -154,10 +154,9 @@ class GonTransformTest {
 
     @Test
     void rejectsUnsupportedOrMalformedVersion() {
-        ImportException tooNew = assertThrows(ImportException.class, () -> service.transform(
+        assertThrows(ImportVersionException.class, () -> service.transform(
                 new ByteArrayInputStream("{\"version\":\"3.0\",\"stage\":{\"objects\":[]}}".getBytes(StandardCharsets.UTF_8)),
                 MimeType.SOLMENO_JSON, new ByteArrayOutputStream(), MimeType.SOLMENO_XML));
-        assertInstanceOf(ImportVersionException.class, tooNew.getCause());
 
         assertThrows(ImportException.class, () -> importGon(
                 new ByteArrayInputStream("{\"version\":1.3,\"stage\":{\"objects\":[]}}".getBytes(StandardCharsets.UTF_8))));

@@ -63,6 +63,8 @@ public class GonImportTransformer extends GonTransformer implements ImportTransf
             NumericVersion version = NumericVersion.create(versionString);
 
             return versionImporterManager.getVersionImporter(version).importDiagram(new ByteArrayInputStream(importedBytes), options);
+        } catch(ImportVersionException e) {
+            throw e;
         } catch(Exception e) {
             throw new ImportException(e);
         }
