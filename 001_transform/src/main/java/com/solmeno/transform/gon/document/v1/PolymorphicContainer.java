@@ -89,6 +89,7 @@ public class PolymorphicContainer {
         }
         if(object != null) {
             type = object.getClass().getSimpleName();
+            if(object instanceof LinkGraphic) type = "Link";
             try {
                 Field field = this.getClass().getDeclaredField(type);
                 
@@ -166,6 +167,7 @@ public class PolymorphicContainer {
         }
         if(object != null) {
             type = object.getClass().getSimpleName();
+            if(object instanceof LinkGraphic) type = "Link";
             try {
                 Field field = this.getClass().getDeclaredField(type);
                 
