@@ -63,8 +63,8 @@ public class GonDirectTransformer implements DirectTransformer {
 
     /**
      * Walks the tree and cleans the html of every "Text" geometry in place, wherever it sits
-     * (stage objects, children, the pages of a 2.0 document). A failure on one text is reported
-     * and the rest are still cleaned.
+     * (stage objects, children, the pages of a 2.0 document). A failure on one text is reported,
+     * that text's html is emptied, and the rest are still cleaned.
      */
     private void sanitizeTexts(Object object, TransformerOptions options) {
         if (object instanceof Map) {
@@ -77,6 +77,7 @@ public class GonDirectTransformer implements DirectTransformer {
                             text.put("html", HtmlTextConverter.sanitizeHtmlString((String) text.get("html"),
                                     options.getWarningHandler(), options.getAllowedUrlProtocols()));
                         } catch (RuntimeException e) {
+                            text.put("html", "");
                             options.getWarningHandler().handleException(e);
                         }
                     }
