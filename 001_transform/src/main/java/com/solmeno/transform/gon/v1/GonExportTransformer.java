@@ -357,8 +357,13 @@ public class GonExportTransformer extends GonTransformer implements ExportTransf
 
                         // The connected node must have been visited by createNode earlier in this
                         // export; otherwise the map lookup returns null.
-                        constraint.setNodeId(nodeToSolmenoNode.get(connectedNode).getId());
-                        constraints.setStartConstraint(constraint);
+                        com.solmeno.transform.gon.document.v1.Node connectedSolmenoNode = nodeToSolmenoNode.get(connectedNode);
+                        if (connectedSolmenoNode != null) {
+                            constraint.setNodeId(connectedSolmenoNode.getId());
+                            constraints.setStartConstraint(constraint);
+                        } else {
+                            warnings.handleException(new IllegalStateException("Line start is connected to a node that was not exported."));
+                        }
                     }
 
                     // Add the end constraint
@@ -383,8 +388,13 @@ public class GonExportTransformer extends GonTransformer implements ExportTransf
                             constraint.setPy(GonUtil.toDouble(ratio.getY()));
                         }
 
-                        constraint.setNodeId(nodeToSolmenoNode.get(connectedNode).getId());
-                        constraints.setEndConstraint(constraint);
+                        com.solmeno.transform.gon.document.v1.Node connectedSolmenoNode = nodeToSolmenoNode.get(connectedNode);
+                        if (connectedSolmenoNode != null) {
+                            constraint.setNodeId(connectedSolmenoNode.getId());
+                            constraints.setEndConstraint(constraint);
+                        } else {
+                            warnings.handleException(new IllegalStateException("Line end is connected to a node that was not exported."));
+                        }
                     }
                 }
             }
