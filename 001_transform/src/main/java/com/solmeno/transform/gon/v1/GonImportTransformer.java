@@ -195,7 +195,7 @@ public class GonImportTransformer extends GonTransformer implements VersionImpor
           } else {
             options.getWarningHandler().warn(
                 new ImportValueUnsupportedWarning("start constraint node id", "StartPoisitionConstraint::getNodeId",
-                    graphicNode, getDisplayName()));
+                    startConstraint.getNodeId(), getDisplayName()));
           }
         }
 
@@ -207,7 +207,7 @@ public class GonImportTransformer extends GonTransformer implements VersionImpor
           } else {
             options.getWarningHandler().warn(
                 new ImportValueUnsupportedWarning("end constraint node id", "EndPoisitionConstraint::getNodeId",
-                    graphicNode, getDisplayName()));
+                    endConstraint.getNodeId(), getDisplayName()));
           }
         }
       }
@@ -375,8 +375,9 @@ public class GonImportTransformer extends GonTransformer implements VersionImpor
         populateGraphicNode(graphicNode, node);
       } catch (Warning warning) {
         options.getWarningHandler().warn(warning);
+      } finally {
+        options.getWarningHandler().popAffectedNode();
       }
-      options.getWarningHandler().popAffectedNode();
 
       return graphicNode;
     }
@@ -469,7 +470,7 @@ public class GonImportTransformer extends GonTransformer implements VersionImpor
       Geometry geometry = node.getGraphic();
 
       String type = node.getUid();
-      String uidPrefix = null;
+      String uidPrefix = "";
       String library = null;
       if (type != null) {
         // The library is the uid minus its last segment, with "gshape" replaced by "glib". For
