@@ -14,7 +14,7 @@ import com.solmeno.transform.diagram.graphic.LineGraphic;
 import com.solmeno.transform.diagram.graphic.MissingGraphic;
 import com.solmeno.transform.diagram.scene.GraphicNode;
 import com.solmeno.transform.image.DefaultImageHandler;
-import com.solmeno.transform.importer.ImportException;
+import com.solmeno.transform.importer.ImportVersionException;
 import com.solmeno.transform.util.mime.MimeType;
 import com.solmeno.transform.util.xml.DOMUtil;
 import com.solmeno.transform.warnings.StandardWarningHandler;
@@ -167,7 +167,7 @@ class GxmlTransformTest {
     @Test
     void unsupportedVersionIsRejected() {
         byte[] input = "<stage version=\"3.1\"><pageObj/></stage>".getBytes(StandardCharsets.UTF_8);
-        assertThrows(ImportException.class,
+        assertThrows(ImportVersionException.class,
             () -> new GxmlImportTransformer().importDiagram(new ByteArrayInputStream(input), new TransformerOptions()));
     }
 

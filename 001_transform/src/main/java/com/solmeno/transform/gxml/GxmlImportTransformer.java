@@ -74,6 +74,9 @@ public class GxmlImportTransformer extends GxmlTransformer implements ImportTran
                     .importDiagram(doc, options);
 
         }
+        catch (ImportVersionException ex) {
+            throw ex;
+        }
         catch (Exception ex) {
             throw new ImportException(ex);
         }
