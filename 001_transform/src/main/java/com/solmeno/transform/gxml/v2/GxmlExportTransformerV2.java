@@ -1090,7 +1090,7 @@ public class GxmlExportTransformerV2 extends GxmlTransformer implements ExportTr
             fontSize = Integer.parseInt(fontSizeStr);
           }
           color = colorToString(stringToColor((String)globalTextStyles.get("color"), "color", "font color"));
-          fontFace = (String)globalTextStyles.get("face");
+          fontFace = globalTextStyles.get("face") != null ? (String)globalTextStyles.get("face") : fontFace;
 
           StringBuffer styleBuffer = new StringBuffer();
           if (globalTextStyles.containsKey("bold")) {
@@ -2176,7 +2176,7 @@ public class GxmlExportTransformerV2 extends GxmlTransformer implements ExportTr
               textData.textHorizontalPosition = "right";
               break;
             case left:
-              textData.textHorizontalPosition = "right";
+              textData.textHorizontalPosition = "left";
               break;
             case none:
               if (horizontalOverflow == HorizontalOverflow.right) {
