@@ -919,8 +919,8 @@ public class GxmlExportTransformerV2 extends GxmlTransformer implements ExportTr
       libraryMap.put("com.solmeno.shape.venn.radial.default", "com.solmeno.symbols.venn.skins.radial");
       libraryMap.put("com.solmeno.shape.bpmn.bpmn_v1.gateways", "com.solmeno.bpmn");
       libraryMap.put("com.solmeno.shape.bpmn.bpmn_v1.events", "com.solmeno.bpmn");
-      libraryMap.put("com.solmeno.shpe.uml.uml_v1.default", "com.solmeno.uml");
-      libraryMap.put("com.solmeno.shpe.erd.erd_v1.default", "com.solmeno.erd");
+      libraryMap.put("com.solmeno.shape.uml.uml_v1.default", "com.solmeno.uml");
+      libraryMap.put("com.solmeno.shape.erd.erd_v1.default", "com.solmeno.erd");
       libraryMap.put("com.solmeno.shape.sitemap.sitemap_v1.default", "com.solmeno.symbols.sitemap.skins.basic");
 
       boolean dropShadow = true;

@@ -399,7 +399,8 @@ public class GxmlImportTransformerV2 extends GxmlTransformer
             DisplayProperties displayProperties = diagram.getProperties().getDisplayProperties();
             PrintProperties printProperties = diagram.getProperties().getPrintProperties();
 
-            Color backgroundColor = stringToColor(page.getFillColor(), "Page::getFillColor()", "page fill color");
+            Color backgroundColor = page.getFillColor() == null ? null
+                    : stringToColor(page.getFillColor(), "Page::getFillColor()", "page fill color");
             // The page flags are integers where any non-zero value means on. printLayout 0 means
             // portrait, and any non-zero printScale means shrink to fit.
             boolean gridLines = page.getGrid() != 0;
@@ -415,7 +416,9 @@ public class GxmlImportTransformerV2 extends GxmlTransformer
             String paperType = page.getPrintPaper();
 
             // displayProperties setters
-            displayProperties.setBackgroundColor( backgroundColor );
+            if (backgroundColor != null) {
+                displayProperties.setBackgroundColor( backgroundColor );
+            }
             displayProperties.setBorder( border );
             displayProperties.setGridLines( gridLines );
             displayProperties.setGuides( guides );
@@ -626,10 +629,10 @@ public class GxmlImportTransformerV2 extends GxmlTransformer
                         Map radialShapeMap = getStyleMap("com.solmeno.shape.venn.radial.default", parentMap);
                         radialShapeMap.put(key, hex);
                     } else if("com.solmeno.uml".equals(libraryKey)){
-                        Map umlShapeMap = getStyleMap("com.solmeno.shpe.uml.uml_v1.default", parentMap);
+                        Map umlShapeMap = getStyleMap("com.solmeno.shape.uml.uml_v1.default", parentMap);
                         umlShapeMap.put(key, hex);
                     } else if("com.solmeno.erd".equals(libraryKey)){
-                        Map erdShapeMap = getStyleMap("com.solmeno.shpe.erd.erd_v1.default", parentMap);
+                        Map erdShapeMap = getStyleMap("com.solmeno.shape.erd.erd_v1.default", parentMap);
                         erdShapeMap.put(key, hex);
                     } else if("com.solmeno.symbols.sitemap.skins.basic".equals(libraryKey)){
                         Map sitemapShapeMap = getStyleMap("com.solmeno.shape.sitemap.sitemap_v1.default", parentMap);
@@ -668,8 +671,9 @@ public class GxmlImportTransformerV2 extends GxmlTransformer
                 populateGraphicNode(graphicNode, object);
             } catch (Warning warning) {
                 warnings.warn(warning);
+            } finally {
+                warnings.popAffectedNode();
             }
-            warnings.popAffectedNode();
             return graphicNode;
         }
 
@@ -758,12 +762,13 @@ public class GxmlImportTransformerV2 extends GxmlTransformer
                             String[] urlArray = urlList.toArray(new String[urlList.size()]);
                             logger.debug("Object linkMap size={}", urlArray.length);
                             // Link map entries are separated by ';' and matched by position to the
-                            // URLs in the text. A count mismatch is only logged.
+                            // URLs in the text. A count mismatch is logged, and entries with no
+                            // URL are skipped.
                             String[] linkMapEntries = linkMapString.split(";");
                             if (linkMapEntries.length != urlArray.length) {
                                 logger.warn("linkMap entry count {} doesn't match url count {}",linkMapEntries.length, urlArray.length);
                             }
-                            for (int i = 0; i < linkMapEntries.length; i++) {
+                            for (int i = 0; i < linkMapEntries.length && i < urlArray.length; i++) {
                                 String linkMapEntry = linkMapEntries[i];
                                 String[] coords = linkMapEntry.split(",");
                                 Point corner1 = new Point(Double.parseDouble(coords[0]), Double.parseDouble(coords[1]), pixel);
@@ -966,6 +971,9 @@ public class GxmlImportTransformerV2 extends GxmlTransformer
                 isLine = parent.getGraphic() instanceof LineGraphic;
             }
             TextGraphic textGraphic = createTextGraphic(text.text, library);
+            if (textGraphic == null) {
+                textGraphic = new TextGraphic();
+            }
             Point topLeft = new Point(text.x, text.y, DEFAULT_POSITION_UNIT);
             Point dimensions = new Point(text.width, text.height, DEFAULT_POSITION_UNIT);
             textGraphic.getProperties().getBoundingBox().setDimensions(dimensions);
