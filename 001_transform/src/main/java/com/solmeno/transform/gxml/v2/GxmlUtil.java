@@ -187,7 +187,7 @@ public class GxmlUtil {
    public static int getPatternIndex(IPattern pattern) {
       // Patterns not listed here, solid among them, fall through to 0.
       if (pattern.equals(Pattern.none)) {
-         return 0;
+         return -1;
       } else if (pattern.equals(Pattern.dotted)) {
          return 1;
       } else if (pattern.equals(Pattern.dashedSmall)) {
