@@ -24,7 +24,6 @@ public class HttpClientWrapper {
      */
     private static final int MAX_RETRY_ATTEMPTS = 3;
     
-    private int redirectCount = 0;
 
     public byte[] getBytes(final String url) throws IOException {
 
@@ -37,6 +36,10 @@ public class HttpClientWrapper {
     }
 
     private byte[] getBytesInternal(CloseableHttpClient httpclient, final String url) throws IOException {
+        return getBytesInternal(httpclient, url, 0);
+    }
+
+    private byte[] getBytesInternal(CloseableHttpClient httpclient, final String url, final int redirectCount) throws IOException {
         final HttpGet httpget = new HttpGet(url);
 
         // Create a custom response handler
@@ -59,10 +62,8 @@ public class HttpClientWrapper {
                     
                     final Header locationHeader = response.getHeader("Location");
                     if(locationHeader != null) {
-                        redirectCount++;
-                        
                         logger.debug("redirecting to {}", url);
-                        return getBytesInternal(httpclient, locationHeader.getValue());
+                        return getBytesInternal(httpclient, locationHeader.getValue(), redirectCount + 1);
                     }
                     else
                     {
