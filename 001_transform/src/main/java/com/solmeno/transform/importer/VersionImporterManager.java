@@ -28,10 +28,10 @@ public class VersionImporterManager<T> {
 
 	public void register(VersionImporter<T> versionImporter) {
 		versionImporters.add(versionImporter);
-		if (minVersion.compareTo(versionImporter.getMinimumSupportedVersion()) == 1) {// minVersion > importer.getVersion
+		if (versionImporters.size() == 1 || minVersion.compareTo(versionImporter.getMinimumSupportedVersion()) == 1) {// first importer, or minVersion > importer.getVersion
 			minVersion = versionImporter.getMinimumSupportedVersion();
 		}
-		if (maxVersion.compareTo(versionImporter.getMaximumSupportedVersion()) == 1) {// maxVersion > importer.getVersion
+		if (versionImporters.size() == 1 || maxVersion.compareTo(versionImporter.getMaximumSupportedVersion()) == -1) {// first importer, or maxVersion < importer.getVersion
 			maxVersion = versionImporter.getMaximumSupportedVersion();
 		}
 	}
