@@ -497,7 +497,7 @@ public class FlashShapeSVGBuilder extends AbstractShapeSVGBuilder{
         loadedSVG = loadedSVG.append("</symbol>");
 
         loadedSVG = new StringBuffer(StringUtils.replace(loadedSVG.toString(), "XMLID", svgSymbolPartId + "_XMLID"));
-        logger.debug("Final symbol Part SVG: " + symbolPartDef.getSvg());
+        logger.debug("Final symbol Part SVG: " + loadedSVG);
         return loadedSVG;
     }
 
