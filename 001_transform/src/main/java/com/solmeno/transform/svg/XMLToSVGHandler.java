@@ -6,6 +6,7 @@ import com.solmeno.transform.svg.line.StraightLineSVGBuilder;
 import com.solmeno.transform.svg.styles.SolmenoLineStyle;
 import com.solmeno.transform.svg.styles.SolmenoObjectStyle;
 import com.solmeno.transform.svg.styles.SolmenoShapeStyle;
+import com.solmeno.transform.utils.Sanitizer;
 
 import java.awt.Color;
 import java.io.BufferedReader;
@@ -243,7 +244,7 @@ public class XMLToSVGHandler extends AbstractXMLToSVGHandler {
         } else if (qName.equals("A")) {
         	curObj.setHasHyperlinks(true);
         	isHyperlink = true;
-        	currentTextHyperlinkUrl = attributes.getValue("HREF");
+        	currentTextHyperlinkUrl = Sanitizer.sanitizeUrl(attributes.getValue("HREF"));
         	logger.debug("\nGot an anchor tag, href: " + currentTextHyperlinkUrl);
         } else if(qName.equals("style")) {
         	handleStyleElement(attributes);

@@ -18,6 +18,17 @@ public class Sanitizer {
             Pattern.CASE_INSENSITIVE);
 
     /**
+     * Returns about:blank for a url that the pattern matches, else the url itself (null stays null).
+     */
+    public static String sanitizeUrl(String url) {
+        if(url != null && URL_XSS_PATTERN.matcher(url).matches()) {
+            logger.warn("XSS detected and replaced! Original value: {}. New Value: {}", url, "about:blank");
+            return "about:blank";
+        }
+        return url;
+    }
+
+    /**
      * Walks nested maps and lists, edits them in place and returns the same object. Values under
      * "url" or "href" are checked and replaced with about:blank, but never descended into.
      */
