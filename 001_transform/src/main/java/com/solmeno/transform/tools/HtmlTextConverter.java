@@ -108,8 +108,8 @@ public class HtmlTextConverter {
 
         /**
          * previousWasBr means the last element seen was a br, so the next text starts a new
-         * paragraph. closeBr means that paragraph was opened by text and has no tail event, so it
-         * must be popped before another paragraph is pushed.
+         * paragraph. closeBr means that paragraph was opened after a br and has no tail event, so
+         * it must be popped before another paragraph is pushed.
          */
         private boolean previousWasBr = false;
         private boolean closeBr = false;
@@ -117,6 +117,17 @@ public class HtmlTextConverter {
         public NodeVisitor(TextGraphicBuilder builder, WarningHandler warningHandler) {
             this.builder = builder;
             this.warningHandler = warningHandler;
+        }
+
+        private void pushBrParagraph() {
+            if(previousWasBr) {
+                if(closeBr) {
+                    closeBr = false;
+                    builder.popParagraph();
+                }
+                builder.pushParagraph();
+                closeBr = true;
+            }
         }
 
         public void head(Node node, int depth) {
@@ -135,6 +146,7 @@ public class HtmlTextConverter {
                 previousWasBr = false;
                 break;
             case a:
+                pushBrParagraph();
                 builder.pushBlock();
                 builder.getCurrentBlockStyle().setUrl(HtmlUtils.getAttr(node, HtmlUtils.Attribute.href));
                 style = HtmlUtils.parseCss(node);
@@ -149,6 +161,7 @@ public class HtmlTextConverter {
 
                 break;
             case span:
+                pushBrParagraph();
                 builder.pushBlock();
                 style = HtmlUtils.parseCss(node);
                 previousWasBr = false;
@@ -163,6 +176,7 @@ public class HtmlTextConverter {
                     }
                     builder.pushParagraph();
                     closeBr = true;
+                    previousWasBr = false;
                 }
                 builder.appendText(((TextNode)node).text());
                 break;
