@@ -96,6 +96,7 @@ public class LineManipulation {
             // World coordinates are used only to measure the gap. The path itself is still changed
             // in the line's local space.
             current = lineGraphic.getNode().getWorldTransform().transform(current);
+            Point previous = lineGraphic.getNode().getWorldTransform().transform(path.get(previousPointIndex));
             BoundingBox boundingBox = new BoundingBox(node.getBoundingBox());
             boundingBox.applyTransform(node.getWorldTransform());
             
@@ -109,10 +110,16 @@ public class LineManipulation {
             // The axis whose nearest box coordinate is closer sets the amount; on a tie, Y is
             // used.
             if(current.getX().distanceTo(closestX).compareTo(current.getY().distanceTo(closestY)) < 0) {
-                amount = current.getX().subtract(closestX);
+                amount = closestX.subtract(current.getX());
+                if(current.getX().compareTo(previous.getX()) < 0) {
+                    amount = amount.negate();
+                }
             }
             else {
-                amount = current.getY().subtract(closestY);
+                amount = closestY.subtract(current.getY());
+                if(current.getY().compareTo(previous.getY()) < 0) {
+                    amount = amount.negate();
+                }
             }
             extendPoint(lineGraphic, amount, pointIndex, previousPointIndex);
 
