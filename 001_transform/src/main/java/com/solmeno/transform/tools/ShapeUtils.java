@@ -316,7 +316,7 @@ public class ShapeUtils
         AffineTransform transform = new AffineTransform();
         transform.setToIdentity();
         transform.translate(translate.getX().getValue(Unit.pixel),translate.getY().getValue(Unit.pixel));
-        transform.rotate(rotate.getValue(Unit.pixel));
+        transform.rotate(rotate.getValue(Unit.radian));
         transform.scale(scale.getX().getValue(Unit.ratio), scale.getY().getValue(Unit.ratio));
         for(Point point : points)
         {
