@@ -15,7 +15,7 @@ public class Sanitizer {
      * Matches a javascript: scheme in any letter case, allowing leading whitespace.
      */
     private static Pattern URL_XSS_PATTERN = Pattern.compile("^\\s*javascript:.*$",
-            Pattern.CASE_INSENSITIVE);
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     /**
      * Returns about:blank for a url that the pattern matches, else the url itself (null stays null).
