@@ -360,9 +360,9 @@ public class DiagramBuilder {
                 double top = Double.parseDouble(matcher.group(2));
                 double right = Double.parseDouble(matcher.group(3));
                 double bottom = Double.parseDouble(matcher.group(4));
-                // The third and fourth numbers are used as the max corner. viewBox="0 0 48 24"
-                // gives the box (0,0)-(48,24).
-                embeddedGraphic.setBoundingBox(new BoundingBox(new Point(left, top, Unit.pixel), new Point(right, bottom, Unit.pixel)));
+                // The third and fourth numbers are the width and height, added to the origin for
+                // the max corner. viewBox="0 0 48 24" gives the box (0,0)-(48,24).
+                embeddedGraphic.setBoundingBox(new BoundingBox(new Point(left, top, Unit.pixel), new Point(left + right, top + bottom, Unit.pixel)));
             } else {
                 // Create some kind of default, in case the viewbox can not be found:
                 embeddedGraphic.setBoundingBox(new BoundingBox(new Point(0, 0, Unit.pixel), new Point(100, 100, Unit.pixel)));
