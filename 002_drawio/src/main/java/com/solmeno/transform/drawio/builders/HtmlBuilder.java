@@ -110,16 +110,16 @@ public class HtmlBuilder extends TextNodeBuilder {
                     previousChildHeight = y + ((index == 0) ? HEADER_HEIGHT : childHeight);
                     index++;
                 }
-            } else {
-                // Any non-element child is treated as a TextNode here.
+            } else if (node instanceof TextNode) {
+                // Non-element children other than TextNodes, such as comments, are skipped.
                 TextNode textNode = (TextNode) node;
                 if (!textNode.isBlank()) {
                     ElementInfo info = new ElementInfo(x, y, height, width, textNode);
                     elementInfos.add(info);
-                    // Text nodes advance the running offset but not index. A text node in the
-                    // first slot therefore gets header sizing, and the next entry still counts as
-                    // the header.
+                    // Text nodes advance the running offset and index like elements, so a text
+                    // node in the first slot takes the header.
                     previousChildHeight = y + ((index == 0) ? HEADER_HEIGHT : childHeight);
+                    index++;
                 }
             }
         }
@@ -132,15 +132,14 @@ public class HtmlBuilder extends TextNodeBuilder {
     }
 
     /**
-     * The box always starts at the origin with the entry's width and height. The entry's y offset
-     * is not applied here.
+     * The box starts at the entry's y offset and spans the entry's width and height.
      */
     protected GraphicNode buildTextNodeNoWrapper(ElementInfo elementInfo) {
         String text = elementInfo.element.outerHtml();
         String styleString = buildStyleString(new HashMap<>());
         String htmlContent = buildHtmlContent(text, styleString);
         GraphicNode textNode = createTextNode(htmlContent);
-        NodePosition position = new NodePosition(new BoundingBox(new Point(0, 0, Unit.pixel), new Point(elementInfo.width, elementInfo.height, Unit.pixel)), 0);
+        NodePosition position = new NodePosition(new BoundingBox(new Point(0, elementInfo.y, Unit.pixel), new Point(elementInfo.width, elementInfo.y + elementInfo.height, Unit.pixel)), 0);
         textNode.getBoundingBox().setMinMax(position.boundingBox);
         return textNode;
     }
@@ -175,7 +174,7 @@ public class HtmlBuilder extends TextNodeBuilder {
         String styleString = buildStyleString(new HashMap<>());
         String htmlContent = buildHtmlContent(text, styleString);
         GraphicNode textNode = createTextNode(htmlContent);
-        NodePosition position = new NodePosition(new BoundingBox(new Point(0, elementInfo.y, Unit.pixel), new Point(elementInfo.width, elementInfo.height, Unit.pixel)), 0);
+        NodePosition position = new NodePosition(new BoundingBox(new Point(0, elementInfo.y, Unit.pixel), new Point(elementInfo.width, elementInfo.y + elementInfo.height, Unit.pixel)), 0);
         textNode.getBoundingBox().setMinMax(position.boundingBox);
         parentRectangle.getChildren().add(textNode);
         return parentRectangle;
