@@ -180,6 +180,7 @@ public class LineNodeBuilder extends NodeBuilder<GraphicNode> {
         points = points.stream().map(p -> new Point(p.getX().getValue() - origin.getX().getValue(),
                 p.getY().getValue() - origin.getY().getValue(), Unit.pixel)).collect(Collectors.toList());
         graphic.getPath().addAll(points);
+        pointsBoundingBox.fit(points);
         graphic.getProperties().setBoundingBox(pointsBoundingBox.getDimensions());
     }
 
@@ -476,8 +477,8 @@ public class LineNodeBuilder extends NodeBuilder<GraphicNode> {
         double entryY = Math.max(Double.parseDouble(styleMap.getOrDefault("entryY", connectionPoints.getEntryY())), 0.0);
         double entryDx =  Double.parseDouble(styleMap.getOrDefault("entryDx", "0"));
         double entryDy =  Double.parseDouble(styleMap.getOrDefault("entryDy", "0"));
-        double exitDx = Double.parseDouble(styleMap.getOrDefault("entryDy", "0"));
-        double exitDy = Double.parseDouble(styleMap.getOrDefault("entryDy", "0"));
+        double exitDx = Double.parseDouble(styleMap.getOrDefault("exitDx", "0"));
+        double exitDy = Double.parseDouble(styleMap.getOrDefault("exitDy", "0"));
 
         // An edge that leaves and enters the same cell at the same anchor keeps the "none" default
         // end arrow.
