@@ -339,7 +339,7 @@ public abstract class NodeBuilder<NodeType extends Node> {
             // convert the stream into a Map. Keys supplied without a value get an empty value
             Map<String, String> propertiesMap = propertiesStream.collect(Collectors.toMap(
                 p -> p.split("=")[0],
-                p -> p.split("=").length > 1 ? p.split("=")[1] : "",
+                p -> p.split("=", 2).length > 1 ? p.split("=", 2)[1] : "",
                 (p1, p2) -> p2 /* resolve duplicate keys by preferring the latter value */
             ));
 
