@@ -118,7 +118,7 @@ public abstract class TextNodeBuilder extends NodeBuilder<GraphicNode> {
         if (node instanceof TextNode) {
           TextNode textNode = (TextNode) node;
           String text = textNode.text();
-          Pattern pattern = Pattern.compile("%(.{1," + text.length() + "})%", Pattern.MULTILINE);
+          Pattern pattern = Pattern.compile("%(.{1," + text.length() + "}?)%", Pattern.MULTILINE);
           Matcher matcher = pattern.matcher(text);
 
           StringBuffer sb = new StringBuffer();
