@@ -302,14 +302,14 @@ public class MappedShapeNodeBuilder extends ShapeNodeBuilder {
         double width = mapping.getWidth() >= 0 ? mapping.getWidth() : geometryWidth;
         double height = mapping.getHeight() >= 0 ? mapping.getHeight() : geometryHeight;
         double x = mapping.getX();
-        mapping.getY();
+        double y = mapping.getY();
 
         Point min = new Point(0, 0, Unit.pixel);
         Point max = new Point(width, height, Unit.pixel);
         node.getBoundingBox().setMinMax(min, max);
 
         //translates the position of a shape
-        node.getTransform().setPosition(node.getTransform().getPosition().add(new Point(x, 0, Unit.pixel)));
+        node.getTransform().setPosition(node.getTransform().getPosition().add(new Point(x, y, Unit.pixel)));
 
         // iterates though the child mappings
         for (final IShapeMapping childMapping : mapping.getChildMappings()) {
