@@ -83,7 +83,10 @@ public class ResourceImageManager {
 				return null;
 			}
 
-			byte[] imageBytes = readAllBytes(inputStream);
+			byte[] imageBytes;
+			try (InputStream stream = inputStream) {
+				imageBytes = readAllBytes(stream);
+			}
 			String base64Image = Base64.encodeBase64String(imageBytes);
 			// For imageType "png" this yields "data:image/png;base64,<encoded bytes>".
 			String imageString = "data:image/" + imageType + ";base64," + base64Image;
