@@ -178,7 +178,7 @@ public class GraphLoader {
      * becomes "a+b c" rather than "a b c".
      */
     private static String decodeURIComponent(String input) throws UnsupportedEncodingException {
-        return URLDecoder.decode(input.replace("+", "%2B"), "UTF-8").replace("%2B", "+");
+        return URLDecoder.decode(input.replace("+", "%2B"), "UTF-8");
     }
 
 }
