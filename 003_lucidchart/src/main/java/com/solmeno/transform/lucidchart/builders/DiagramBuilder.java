@@ -137,8 +137,8 @@ public class DiagramBuilder {
                             .map(groupId -> Pair.of(groupId, diagramWithPage.getRight()
                                     .getAsJsonObject("Groups")
                                     .getAsJsonObject(groupId)))
-                            .filter(group -> !group.getRight().has("Name") &&
-                                    !group.getRight().has("IsState"))
+                            .filter(group -> !(group.getRight().has("Name") &&
+                                    group.getRight().has("IsState")))
                             .forEach(group -> groups.add(group.getLeft(),
                                     group.getRight()));
 
@@ -330,9 +330,9 @@ public class DiagramBuilder {
             if (viewboxMatcher.find()) {
                 double minX = Double.parseDouble(viewboxMatcher.group(1));
                 double minY = Double.parseDouble(viewboxMatcher.group(2));
-                // The third and fourth viewBox values become the max point.
-                double maxX = Double.parseDouble(viewboxMatcher.group(3));
-                double maxY = Double.parseDouble(viewboxMatcher.group(4));
+                // The third and fourth viewBox values are the width and height added to the min point.
+                double maxX = minX + Double.parseDouble(viewboxMatcher.group(3));
+                double maxY = minY + Double.parseDouble(viewboxMatcher.group(4));
                 graphic.setBoundingBox(new BoundingBox(new Point(minX, minY, Unit.pixel), new Point(maxX, maxY, Unit.pixel)));
             } else {
                 graphic.setBoundingBox(new BoundingBox(new Point(0, 0, Unit.pixel), new Point(100, 100, Unit.pixel)));
