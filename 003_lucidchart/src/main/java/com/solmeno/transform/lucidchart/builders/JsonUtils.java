@@ -221,6 +221,7 @@ public class JsonUtils {
                         block.getAsJsonObject("Properties").get("FillColor").getAsString().length() > 7 &&
                         StringUtils.endsWith(block.getAsJsonObject("Properties").get("FillColor").getAsString(), "00"),
                 isLineColorAlpha00 = block.has("Properties") && block.getAsJsonObject("Properties").has("LineColor") &&
+                        block.getAsJsonObject("Properties").get("LineColor").getAsString().length() > 7 &&
                         StringUtils.endsWith(block.getAsJsonObject("Properties").get("LineColor").getAsString(), "00");
 
         // A block counts as text only when it is a DefaultSquareBlock with both fill and line
@@ -318,6 +319,9 @@ public class JsonUtils {
                 newD.append(part);
                 isFirstNum.set(true);
             } else if (doubleVal != null) {
+                if (!isFirstNum.get() && newD.charAt(newD.length() - 1) != ',') {
+                    newD.append(" ");
+                }
                 newD.append(doubleVal * 100d);
                 if (isFirstNum.getAndSet(false)) {
                     newD.append(",");
