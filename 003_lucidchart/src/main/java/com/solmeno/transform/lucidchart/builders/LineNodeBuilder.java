@@ -102,11 +102,11 @@ public class LineNodeBuilder extends NodeBuilder<GraphicNode> {
     }
 
     /**
-     * A null direction gives the vertical centre, e.g. y 0 and height 20 give 10. Any non-null
-     * direction gives the top edge.
+     * A null direction or any direction other than north or south gives the vertical centre,
+     * e.g. y 0 and height 20 give 10. North or south gives the top edge.
      */
     private double findMinY(String direction, mxGeometry geometry) {
-        if (direction == null && !StringUtils.equals(direction, "north") && !StringUtils.equals(direction, "south")) {
+        if (direction == null || !StringUtils.equals(direction, "north") && !StringUtils.equals(direction, "south")) {
             return geometry.getY() + geometry.getHeight() / 2.0;
         }
 
@@ -114,10 +114,11 @@ public class LineNodeBuilder extends NodeBuilder<GraphicNode> {
     }
 
     /**
-     * A null direction gives the vertical centre. Any non-null direction gives the bottom edge.
+     * A null direction or any direction other than north or south gives the vertical centre.
+     * North or south gives the bottom edge.
      */
     private double findMaxY(String direction, mxGeometry geometry) {
-        if (direction == null && !StringUtils.equals(direction, "north") && !StringUtils.equals(direction, "south")) {
+        if (direction == null || !StringUtils.equals(direction, "north") && !StringUtils.equals(direction, "south")) {
             return geometry.getY() + geometry.getHeight() / 2.0;
         } else {
             return geometry.getY() + geometry.getHeight();
