@@ -162,7 +162,7 @@ public abstract class TextNodeBuilder extends NodeBuilder<GraphicNode> {
         // When the html style flag is set, entities are unescaped so the sanitizer sees the real
         // tags.
         final String elementText = textIsHtml ?
-                StringEscapeUtils.unescapeHtml4(text) : text;
+                StringEscapeUtils.unescapeHtml4(text) : StringEscapeUtils.escapeHtml4(text);
         String wrappingTag = "p";
 
         /* replace all U 2028 char with new line. */
@@ -413,11 +413,11 @@ public abstract class TextNodeBuilder extends NodeBuilder<GraphicNode> {
         // Widen the box so that the longest word (or the whole text when not wrapping) fits on a line
         Document doc = Jsoup.parse(realText);
         String text = doc.body().text();
-        // Words split on hyphens and whitespace. split always returns at least one element, even
-        // for text that is empty after parsing, so Collections.max never sees an empty list.
+        // Words split on hyphens and whitespace. split can return no elements, for example for
+        // text made only of hyphens, in which case the longest word length is 0.
         String[] words = text.split("[-\\s]");
         int totalTextLength = Arrays.stream(words).mapToInt(String::length).sum();
-        int maxWordLength = Collections.max(Arrays.asList(words), Comparator.comparing(String::length)).length();
+        int maxWordLength = Arrays.stream(words).mapToInt(String::length).max().orElse(0);
         double fontSize = StyleUtils.styleStringToDouble(params.styleMap.get("fontSize"), 12.0);
         
         int minCharWidth = wrapWhitespace ? maxWordLength : totalTextLength;
