@@ -160,8 +160,9 @@ public class HeuristicConnectorRouter implements ConnectorRouter {
     //
     if (isEP1Connected) {
       // X is tested before Y, so a link near a corner, such as (0.1, 0.1), counts as LEFT. If
-      // neither fraction is within 0.25 of 0 or 1, the edge keeps its prior value, which is NONE
-      // on a new instance. A NaN fraction matches nothing.
+      // neither fraction is within 0.25 of 0 or 1, the edge is NONE. A NaN fraction matches
+      // nothing.
+      ep1Edge = EDGE.NONE;
       if (ZERO.apply(linkEP1X)) {
         ep1Edge = EDGE.LEFT;
       } else if (ONE.apply(linkEP1X)) {
@@ -192,6 +193,7 @@ public class HeuristicConnectorRouter implements ConnectorRouter {
     // Find what edge of the block the point is on >>>>>EP2<<<<<
     //
     if (isEP2Connected) {
+      ep2Edge = EDGE.NONE;
       if (ZERO.apply(linkEP2X)) {
         ep2Edge = EDGE.LEFT;
       } else if (ONE.apply(linkEP2X)) {
@@ -634,8 +636,7 @@ public class HeuristicConnectorRouter implements ConnectorRouter {
   }
 
   /**
-   * NONE marks an endpoint that is unattached, or, on a new instance, one whose link lies near no
-   * edge.
+   * NONE marks an endpoint that is unattached, or one whose link lies near no edge.
    */
   private enum EDGE {
     NONE, LEFT, RIGHT, TOP, BOTTOM
