@@ -74,7 +74,7 @@ public abstract class ShapeNodeBuilder extends NodeBuilder<GraphicNode> {
                 boolean isSupportedUrl = false;
                 boolean embedImageData = false;
                 if (embeddedImageMatcher.find()) { // embedded data URL -> embed directly as base64
-                    imageUrl = embeddedImageMatcher.group(1) + ";base64," + embeddedImageMatcher.group(2);
+                    imageUrl = embeddedImageMatcher.group(1) + "," + embeddedImageMatcher.group(2);
                     isSupportedUrl = true;
                 } else {
                     Matcher lucidHostedMatcher = lucidHostedImagePattern.matcher(imageUrl);
@@ -104,12 +104,12 @@ public abstract class ShapeNodeBuilder extends NodeBuilder<GraphicNode> {
                                 // no alpha, so transparent source pixels come out black unless the
                                 // loop below overwrites them.
                                 targetImage.getGraphics().drawImage(image, 0, 0, null);
-                                // for images with alpha, pixels with white colour are set to opaque white
+                                // for images with alpha, fully transparent pixels and pixels with white colour are set to opaque white
                                 if (image.getType() == BufferedImage.TYPE_4BYTE_ABGR) {
                                     for (int y = 0; y < image.getHeight(); y++) {
                                         for (int x = 0; x < image.getWidth(); x++) {
                                             final int argb = image.getRGB(x, y);
-                                            final boolean hasFullTransparency = (argb & 0xFFFFFF) == 0xFFFFFF;
+                                            final boolean hasFullTransparency = (argb >>> 24) == 0 || (argb & 0xFFFFFF) == 0xFFFFFF;
                                             if (hasFullTransparency) {
                                                 targetImage.setRGB(x, y, 0xFFFFFFFF);
                                             }
