@@ -306,10 +306,18 @@ public class SwimlaneBuilder extends ShapeNodeBuilder {
                 lanePAccumulator.get());
 
         Map<String, String> stylemap = parameters.styleMap;
+        String previousFontColor = stylemap.get("fontColor");
         if (fontColor != null) {
             parameters.styleMap.put("fontColor", fontColor);
         }
         GraphicNode laneTextNode = textBuilder.buildNode(parameters, null);
+        if (fontColor != null) {
+            if (previousFontColor != null) {
+                stylemap.put("fontColor", previousFontColor);
+            } else {
+                stylemap.remove("fontColor");
+            }
+        }
         if (laneTextNode != null) {
             TextStyle ts = ((TextGraphic) laneTextNode.getGraphic()).getStyle();
             ts.setTopMargin(UnitValue.pixels(3));
