@@ -107,10 +107,6 @@ public class GraphLoader {
     factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
     final DocumentBuilder builder = factory.newDocumentBuilder();
 
-    final JsonReader jsonReader =
-            new JsonReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
-    final Map<?, ?> map = gson.fromJson(jsonReader, Map.class);
-
     final Document inputDoc = builder.parse(inputStream);
     inputDoc.getDocumentElement().normalize();
 
