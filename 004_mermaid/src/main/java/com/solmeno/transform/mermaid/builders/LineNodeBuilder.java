@@ -227,7 +227,7 @@ public class LineNodeBuilder {
                 // Remove all the points inside the endBoundingBox
                 points.removeAll(pointsToRemove);
                 // Add the new point as the center of the max Y value of the bounding box
-                points.add(0, new MermaidPointDTO(
+                points.add(new MermaidPointDTO(
                         endBoundingBox.getCenter().getX().getValue(),
                         endBoundingBox.getMax().getY().getValue()
                 ));
