@@ -197,8 +197,10 @@ public class ClassNodeBuilder extends DynamicNodeBuilder {
         // The annotation paragraph is added first so it sits above the class name, which is added
         // bold after it.
         if (annotation != null) {
-            textStyle.setSize(new UnitValue(ANNOTATION_FONT_SIZE, Unit.pixel));
-            TextParagraph annotationTextPara = new TextParagraph(annotation, textStyle, paragraphStyle);
+            TextBlockStyle annotationStyle = new TextBlockStyle();
+            setTextStyle(baseShapeDTO, new TextParagraphStyle(), annotationStyle);
+            annotationStyle.setSize(new UnitValue(ANNOTATION_FONT_SIZE, Unit.pixel));
+            TextParagraph annotationTextPara = new TextParagraph(annotation, annotationStyle, paragraphStyle);
             textParagraphs.add(annotationTextPara);
         }
         textStyle.setBold(true);
