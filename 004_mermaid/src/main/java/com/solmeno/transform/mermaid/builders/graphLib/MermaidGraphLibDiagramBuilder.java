@@ -57,7 +57,7 @@ public class MermaidGraphLibDiagramBuilder extends DiagramBuilder {
    * A node flagged isGroup becomes the first child of a new GroupNode, registered under the node's
    * name. A node with a parentId joins that group only if the group was registered earlier in the
    * node list. In both cases the group is returned instead of the node, and the caller adds
-   * whatever is returned.
+   * whatever is returned unless it is already in the diagram.
    */
   private Node prepareNode(Node graphicNode, MermaidNodeDTO mermaidNodeDTO, HashMap<String, GroupNode> allGroupNodes) {
     // isGroup is a Boolean, so the null check avoids unboxing null.
@@ -109,7 +109,8 @@ public class MermaidGraphLibDiagramBuilder extends DiagramBuilder {
             diagram.getNodes().add(graphicNode);
           } else {
             Node node = prepareNode(graphicNode, mermaidNodeDTO, groupNodes);
-            diagram.getNodes().add(node);
+            if (node == graphicNode || !diagram.getNodes().contains(node))
+              diagram.getNodes().add(node);
           }
 
           // A positive order set by the builder is kept. Zero or negative takes the next value
@@ -134,7 +135,8 @@ public class MermaidGraphLibDiagramBuilder extends DiagramBuilder {
        // Parent ids are read before adjustEdgePoints, which may replace v or w with a parent id.
        String fromNodeParentId = mermaidNameNodeMap.containsKey(edge.getV()) ? mermaidNameNodeMap.get(edge.getV()).getValue().getParentId() : null;
        String toNodeParentId = mermaidNameNodeMap.containsKey(edge.getW()) ? mermaidNameNodeMap.get(edge.getW()).getValue().getParentId() : null;
-       adjustEdgePoints(edge, mermaidNameNodeMap, fromNodeParentId, toNodeParentId);
+       if (mermaidNameNodeMap.containsKey(edge.getV()) && mermaidNameNodeMap.containsKey(edge.getW()))
+         adjustEdgePoints(edge, mermaidNameNodeMap, fromNodeParentId, toNodeParentId);
 
        // Endpoints are read after adjustment, so a rerouted edge attaches to the group's graphic
        // node. When v or w is null, the start or end from the edge value is used.
