@@ -108,7 +108,7 @@ public class LoopBuilder extends DynamicNodeBuilder {
             graphicNode.getChildren().remove(1);
         }
         GraphicNode fragmentAreaNode = getChildNode(graphicNode, 1);
-        setPosition(fragmentAreaNode, 0.0, positionHeight);
+        setPosition(fragmentAreaNode, width / 2 + parentOffset.getX().getValue(), positionHeight);
         updateBoundingBox(fragmentAreaNode, width, remainingHeight);
 
 
