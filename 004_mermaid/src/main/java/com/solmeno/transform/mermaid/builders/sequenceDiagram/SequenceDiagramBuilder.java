@@ -22,6 +22,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -138,9 +139,9 @@ public class SequenceDiagramBuilder extends DiagramBuilder {
         }
 
         if (messages != null) {
-            // A HashSet keeps only one of any messages that are equal, and it does not keep the
-            // reverse order built above, so line nodes come out in no set order.
-            Set<MessageDTO> messageDTOSet = new HashSet<>();
+            // A list keeps every line message, equal ones included, in the reverse order built
+            // above.
+            List<MessageDTO> messageDTOSet = new ArrayList<>();
 
             // Reverse iterate through messages array
             for (int i = messages.size() - 1; i >= 0; i--) {
