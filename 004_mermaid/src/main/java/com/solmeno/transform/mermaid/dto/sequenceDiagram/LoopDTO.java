@@ -78,7 +78,7 @@ public class LoopDTO implements BaseShapeDTO, BaseTextDTO {
     @Override
     public CssStylesUtils getCssStyles() {
         // Only highlight fragments get styles; every other shape returns null.
-        if (getShape().equals(MermaidConstants.FragmentType.HIGHLIGHT.getShapeName())) {
+        if (MermaidConstants.FragmentType.HIGHLIGHT.getShapeName().equals(getShape())) {
             CssStylesUtils cssStyles = new CssStylesUtils();
             // A fill of exactly "rgb" becomes black. Zero edge stroke width leaves the highlight
             // without a border.
