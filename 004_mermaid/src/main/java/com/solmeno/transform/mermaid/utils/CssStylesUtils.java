@@ -116,8 +116,8 @@ public class CssStylesUtils {
             shapeStyle.setDropShadow(false);
             shapeStyle.setForegroundColor(this.convertStringToHexOrRgb(this.ShapeColor));
             shapeStyle.getLineStyle().setColor(this.convertStringToHexOrRgb(this.edgeStrokeColor));
-            // Only the first character is read as the pixel width, e.g. "2px" gives 2.0.
-            shapeStyle.getLineStyle().setWidth(new UnitValue(Double.parseDouble(this.edgeStrokeWidth.substring(0,1)), Unit.pixel));
+            // The leading number is read as the pixel width, e.g. "2px" gives 2.0.
+            shapeStyle.getLineStyle().setWidth(new UnitValue(Double.parseDouble(this.edgeStrokeWidth.replaceAll("^\\s*(\\d*\\.?\\d+).*$", "$1")), Unit.pixel));
             // The dash pattern is applied to shapes only for diagram types containing "flowchart",
             // ignoring case.
             if(diagramType.toLowerCase().contains("flowchart")){
@@ -139,7 +139,7 @@ public class CssStylesUtils {
         }
         LineStyle lineStyle = new LineStyle();
         lineStyle.setColor(this.convertStringToHexOrRgb(this.edgeStrokeColor));
-        lineStyle.setWidth(new UnitValue(Double.parseDouble(this.edgeStrokeWidth.substring(0,1)), Unit.pixel));
+        lineStyle.setWidth(new UnitValue(Double.parseDouble(this.edgeStrokeWidth.replaceAll("^\\s*(\\d*\\.?\\d+).*$", "$1")), Unit.pixel));
         lineStyle.setPattern(new LineStyle.CustomPattern(this.edgeStrokeDashArray));
         ((LineGraphic)lineGraphic).getStyle().copy(lineStyle);
     }
