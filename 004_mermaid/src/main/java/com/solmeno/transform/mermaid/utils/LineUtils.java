@@ -107,10 +107,11 @@ public class LineUtils {
      */
     public static Point findPointOnLine(Point p1, Point p2, double distanceFromFirstPoint) {
         // Flooring treats x values in the same whole pixel, such as 3.2 and 3.9, as vertical. In
-        // that case p1 is returned without applying the distance.
+        // that case the distance is applied along y, toward p2.
         if (Math.floor(p2.getX().getValue()) == Math.floor(p1.getX().getValue())) {
             // vertical line
-            return new Point(p1.getX().getValue(), p1.getY().getValue(), Unit.pixel);
+            double stepY = p1.getY().getValue() > p2.getY().getValue() ? -distanceFromFirstPoint : distanceFromFirstPoint;
+            return new Point(p1.getX().getValue(), p1.getY().getValue() + stepY, Unit.pixel);
         }
         double slope = (p2.getY().getValue() - p1.getY().getValue()) /
                 (p2.getX().getValue() - p1.getX().getValue());
