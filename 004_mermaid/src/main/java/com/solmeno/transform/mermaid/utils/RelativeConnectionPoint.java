@@ -163,8 +163,8 @@ public class RelativeConnectionPoint {
 
     /**
      * Calculate the position of a point relative to a triangular shape defined by its bounding box and rotation angle.
-     * If rotation is applied, the triangle vertices are rotated around the bounding box center, and the resulting
-     * closest point is rotated by the same angle again.
+     * If rotation is applied, the point is rotated back around the bounding box center, and the closest point is found
+     * on the unrotated triangle, so the fraction is in the shape's own frame.
      *
      * @param relativePoint The point to calculate its position relative to the triangle.
      * @param boundingBox   The bounding box of the triangular shape.
@@ -179,24 +179,18 @@ public class RelativeConnectionPoint {
         Point pointC = new Point(boundingBox.getMax().getX().getValue(), boundingBox.getMax().getY().getValue(), Unit.pixel); // Bottom-right vertex
 
 
-        // If rotation is applied, rotate the triangle vertices around the center of the bounding box
+        // If rotation is applied, rotate the point back around the center of the bounding box, into the triangle's own frame
         if (rotationAngle > 0) {
-            pointA = getRotatedPoint(boundingBoxCenter.getX().getValue(), boundingBoxCenter.getY().getValue(), pointA, rotationAngle);
-            pointB = getRotatedPoint(boundingBoxCenter.getX().getValue(), boundingBoxCenter.getY().getValue(), pointB, rotationAngle);
-            pointC = getRotatedPoint(boundingBoxCenter.getX().getValue(), boundingBoxCenter.getY().getValue(), pointC, rotationAngle);
+            relativePoint = getRotatedPoint(boundingBoxCenter.getX().getValue(), boundingBoxCenter.getY().getValue(), relativePoint, -rotationAngle);
         }
         Point[] triangleAllPoints = {pointA, pointB, pointC};
         Point closestPoint = TriangleUtil.findClosestPointOnTriangle(triangleAllPoints, relativePoint);
-        // After obtaining the closest point, if rotation was applied, rotate it around the center by the same angle
-        if (rotationAngle > 0) {
-            closestPoint = getRotatedPoint(boundingBoxCenter.getX().getValue(), boundingBoxCenter.getY().getValue(), closestPoint, rotationAngle);
-        }
         // Calculate relative position using the bounding box and the closest point
         return calculateFractionalPoint(closestPoint, boundingBox);
     }
 
     /**
-     * Calculate the position of a point relative to a circular shape defined by its center point and radius.
+     * Calculate the position of a point relative to the ellipse inscribed in its bounding box.
      *
      * @param relativePoint A point to calculate its position relative to the circle.
      * @param boundingBox   The bounding box containing the circle.
@@ -204,13 +198,17 @@ public class RelativeConnectionPoint {
      */
     private static Point getEdgeFractionalPointForCircle(Point relativePoint, BoundingBox boundingBox) {
         Point centerPoint = boundingBox.getCenter();
-        // The radius is the larger half-extent, so on a non-square box the circle reaches past the
-        // shorter sides. Take a 200 x 100 box at the origin: the centre is (100, 50) and the
-        // radius 100. A point straight below gives (100, 150), which is fraction 1.5 in Y. A point
-        // straight above gives -0.5, which is clamped to 0.
-        double radius = Math.max(boundingBox.getMax().getX().getValue() - boundingBox.getCenter().getX().getValue(),
-                boundingBox.getMax().getY().getValue() - boundingBox.getCenter().getY().getValue());
-        Point closestPointOnCircle = getClosestPointOnCircle(centerPoint, radius, relativePoint);
+        // Each axis is scaled by its half-extent so the ellipse becomes a unit circle; the point is
+        // projected onto that circle and scaled back, so it lies on the ellipse outline.
+        double radiusX = boundingBox.getMax().getX().getValue() - boundingBox.getCenter().getX().getValue();
+        double radiusY = boundingBox.getMax().getY().getValue() - boundingBox.getCenter().getY().getValue();
+        double cx = centerPoint.getX().getValue();
+        double cy = centerPoint.getY().getValue();
+        Point scaledPoint = new Point(cx + (relativePoint.getX().getValue() - cx) / radiusX,
+                cy + (relativePoint.getY().getValue() - cy) / radiusY, Unit.pixel);
+        Point pointOnUnitCircle = getClosestPointOnCircle(centerPoint, 1, scaledPoint);
+        Point closestPointOnCircle = new Point(cx + (pointOnUnitCircle.getX().getValue() - cx) * radiusX,
+                cy + (pointOnUnitCircle.getY().getValue() - cy) * radiusY, Unit.pixel);
         return calculateFractionalPoint(closestPointOnCircle, boundingBox);
     }
 
