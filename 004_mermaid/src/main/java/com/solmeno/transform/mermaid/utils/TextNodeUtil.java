@@ -74,6 +74,7 @@ public class TextNodeUtil {
             double charWidth = 0.0;
             int prevspaceindex = 0, oldprevspaceindex = 0;
             for (int j = 0; j < line.length(); j++) {
+                j = tokenEnd(line, j);
                 charWidth += MermaidConstants.TextProperties.CHAR_WIDTH;
                 if (line.charAt(j) == ' ') {
                     prevspaceindex = j;
@@ -96,6 +97,14 @@ public class TextNodeUtil {
         return resultString.toString();
     }
 
+    private static int tokenEnd(String line, int j) {
+        if (line.startsWith("&ensp;", j)) {
+            return j + 5;
+        }
+        int end = line.startsWith("ﬂ°", j) ? line.indexOf("¶ß", j) : -1;
+        return end < 0 ? j : end + 1;
+    }
+
     /**
      * creates the html text string from a mermaid text string
      *
@@ -104,9 +113,9 @@ public class TextNodeUtil {
      */
     public static String buildHtml(String textValue, String Color, double width, String textAlign, String fontSize) {
         StringBuilder html = new StringBuilder();
-        Pattern boldRegex = Pattern.compile("\\*\\*[^ *](.*?)[^ *]\\*\\*");
-        Pattern italicRegex = Pattern.compile("_[^ ](.*?)[^ ]_");
-        Pattern italicRegexStar = Pattern.compile("\\*[^ *](.*?)[^ *]\\*");
+        Pattern boldRegex = Pattern.compile("\\*\\*[^ *](?:.*?[^ *])??\\*\\*");
+        Pattern italicRegex = Pattern.compile("_[^ ](?:.*?[^ ])??_");
+        Pattern italicRegexStar = Pattern.compile("\\*[^ *](?:.*?[^ *])??\\*");
         Pattern escapeCharactersRegex = Pattern.compile("[ﬂ][°][°][A-Za-z0-9]+[¶][ß]");
         Pattern quoteRegex = Pattern.compile("[ﬂ][°]quot[¶][ß]");
 
