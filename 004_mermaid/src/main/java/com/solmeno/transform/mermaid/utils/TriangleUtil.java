@@ -36,8 +36,8 @@ public class TriangleUtil {
     }
 
     public static double distanceToEdge(Point P, Point V1, Point V2) {
-        // Calculate the distance from point P to the line through V1 and V2 using the formula for the distance
-        // from a point to a line
+        // Calculate the distance from point P to the segment V1-V2 using the formula for the distance
+        // from a point to a line when P projects inside the segment, else the distance to the nearer endpoint
 
         double x1 = V1.getX().getValue();
         double y1 = V1.getY().getValue();
@@ -49,6 +49,14 @@ public class TriangleUtil {
 
         double numerator = Math.abs((y2 - y1) * x0 - (x2 - x1) * y0 + x2 * y1 - y2 * x1);
         double denominator = Math.sqrt(Math.pow(y2 - y1, 2) + Math.pow(x2 - x1, 2));
+
+        double t = ((x0 - x1) * (x2 - x1) + (y0 - y1) * (y2 - y1)) / Math.pow(denominator, 2);
+        if (t < 0) {
+            return Math.hypot(x0 - x1, y0 - y1);
+        }
+        if (t > 1) {
+            return Math.hypot(x0 - x2, y0 - y2);
+        }
 
         return numerator / denominator;
     }
