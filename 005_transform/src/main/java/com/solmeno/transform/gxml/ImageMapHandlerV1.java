@@ -7,6 +7,7 @@ import java.util.List;
 
 import javax.xml.xpath.XPathConstants;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -89,7 +90,7 @@ public class ImageMapHandlerV1 implements ImageMapHandler {
             for (Link link : links) {
                 sb.append("<area ")
                     .append("shape=\"").append(link.getShape()).append("\" ")
-                    .append("coords=\"").append(link.getCoords()).append("\" ")
+                    .append("coords=\"").append(StringEscapeUtils.escapeHtml4(link.getCoords())).append("\" ")
                     .append("href=\"").append(link.getHref()).append("\" ")
                     .append("title=\"").append(link.getHref()).append("\"")
                 .append("/>");
