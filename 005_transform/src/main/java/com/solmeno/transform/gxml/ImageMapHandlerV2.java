@@ -7,6 +7,7 @@ import java.util.List;
 
 import javax.xml.xpath.XPathConstants;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
@@ -83,10 +84,10 @@ public class ImageMapHandlerV2 implements ImageMapHandler {
 
             for (Link link : links) {
                 sb.append("<area ")
-                    .append("shape=\"").append(link.getShape()).append("\" ")
-                    .append("coords=\"").append(link.getCoords()).append("\" ")
-                    .append("href=\"").append(link.getHref()).append("\" ")
-                    .append("title=\"").append(link.getHref()).append("\"")
+                    .append("shape=\"").append(StringEscapeUtils.escapeHtml4(link.getShape())).append("\" ")
+                    .append("coords=\"").append(StringEscapeUtils.escapeHtml4(link.getCoords())).append("\" ")
+                    .append("href=\"").append(StringEscapeUtils.escapeHtml4(link.getHref())).append("\" ")
+                    .append("title=\"").append(StringEscapeUtils.escapeHtml4(link.getHref())).append("\"")
                 .append("/>");
             }
 
