@@ -58,6 +58,7 @@ public class JaxbXmlCdataMarshaller<T> extends JaxbXmlMarshaller<T> {
         marshaller.marshal(xmlObject, document);
 
         createTransformer().transform(new DOMSource(document), new StreamResult(writer));
+        writer.flush();
     }
 
     private Document createDocument() throws ParserConfigurationException {
