@@ -17,8 +17,8 @@ import org.w3c.dom.Node;
 
 /**
  * This is a JaxbMarshaller utility class which can handle both XML -> JAXB Object conversion,
- * and also JAXB -> XML conversion.  The JAXBContext is cached per package list and shared,
- * while a new Unmarshaller/Marshaller is created for each call.
+ * and also JAXB -> XML conversion.  The JAXBContext is cached per package list and shared
+ * (for this class's own class loader), while a new Unmarshaller/Marshaller is created for each call.
  */
 public class JaxbXmlMarshaller<T> implements Marshaller<T> {
 
@@ -54,18 +54,27 @@ public class JaxbXmlMarshaller<T> implements Marshaller<T> {
             // key.
             String classPackage = rootClass.getPackage().getName();
             if (packages.length > 0) classPackage += ":" + StringUtils.join(packages, ":");
-            jaxbContext = getCachedJAXBContext(classPackage);
+            jaxbContext = getCachedJAXBContext(classPackage, classLoader);
         }
         return jaxbContext;
     }
 
-    private static JAXBContext getCachedJAXBContext(String packages) {
+    private static JAXBContext getCachedJAXBContext(String packages, ClassLoader classLoader) {
+        // The shared cache holds contexts of this class's own loader; a context for another
+        // loader is built for the instance and not shared.
+        if (classLoader != JaxbXmlMarshaller.class.getClassLoader()) {
+            try {
+                return JAXBContext.newInstance(packages, classLoader);
+            } catch (JAXBException e) {
+                throw new IllegalStateException("Failed to create JAXBContext", e);
+            }
+        }
         JAXBContext context = jaxbContextCache.get(packages);
         if (context == null) {
             try {
                 // Two threads may both build a context for the same key; putIfAbsent keeps the
                 // first, while each caller returns the one it built.
-                context = JAXBContext.newInstance(packages, JaxbXmlMarshaller.class.getClassLoader());
+                context = JAXBContext.newInstance(packages, classLoader);
             } catch (JAXBException e) {
                 // Surfaces as an unchecked exception; nothing is cached, so the next call tries
                 // again.
