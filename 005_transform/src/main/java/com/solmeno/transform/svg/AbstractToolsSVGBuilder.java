@@ -298,10 +298,9 @@ public abstract class AbstractToolsSVGBuilder implements SVGConstants
 				.append(")'>");
 		sb.append("<line x1='0' y1='0' ");
 		sb.append("x2='12' y2='-5' ");
-		// This first stroke is written directly, so the bordered width and colour apply only to
-		// the second line.
-		sb.append("stroke='").append(lineC).append("' stroke-width='")
-				.append(lineW).append("' />");
+		// Both strokes go through the helper, so the bordered width and colour apply to both
+		// lines.
+        appendArrowStrokeInfo(sb, lineW, lineC, null, lineStyle, isBorderLine);
 		sb.append("<line x1='0' y1='0' ");
 		sb.append("x2='12' y2='5' ");
 
