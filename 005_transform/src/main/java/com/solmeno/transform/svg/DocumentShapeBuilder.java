@@ -112,7 +112,7 @@ public class DocumentShapeBuilder {
         String rot = xmlAttributes.getValue("rot");
         if (rot.equals("NaN"))
             rot = "0";
-        gBuffer.append(" rotate(").append(rot).append(" ").append(width/2).append(" ").append(height/2).append(")>");
+        gBuffer.append(" rotate(").append(rot).append(" ").append(width/2).append(" ").append(height/2).append(")");
         gElement.setAttribute("transform",gBuffer.toString());
 
         // Now we can create the use
@@ -125,6 +125,8 @@ public class DocumentShapeBuilder {
         useElement.setAttribute("width", String.valueOf(width));
         useElement.setAttribute("height", String.valueOf(height));
         useElement.setAttribute("fill", fillC);
+        gElement.appendChild(useElement);
+        svg.getDocumentElement().appendChild(gElement);
     }
 
     private void debugXml(Document svg) {
