@@ -63,9 +63,10 @@ public class ImageMapGenerator extends AbstractXMLToSVGHandler {
                 y = Double.parseDouble(attributes.getValue("y"));
             }
 
-            // Straight and ortho lines keep their path and get no width, height or half-size
-            // shift.
-            if (type.equals(SVGConstants.STRAIGHT_LINE) || type.equals(SVGConstants.ORTHO_LINE)) {
+            // Straight, ortho and quadratic curve lines keep their path and get no width, height
+            // or half-size shift.
+            if (type.equals(SVGConstants.STRAIGHT_LINE) || type.equals(SVGConstants.ORTHO_LINE)
+                || type.equals(SVGConstants.QUADRATIC_CURVE_LINE)) {
                 curObj.setIsLine(true);
                 curObj.setLinePath(attributes.getValue("path"));
             } else {
@@ -212,6 +213,11 @@ public class ImageMapGenerator extends AbstractXMLToSVGHandler {
             }
 
         } else if (qName.equals("FONT")) {
+            if (!fontSizeVector.isEmpty()) {
+                fontSizeVector.remove(fontSizeVector.size() - 1);
+                fontColorVector.remove(fontColorVector.size() - 1);
+                fontFaceVector.remove(fontFaceVector.size() - 1);
+            }
             fontCount--;
         } else if (qName.equals("B")) {
             isBold = false;
