@@ -225,6 +225,8 @@ public class SolmenoSVGShapeBuilder extends AbstractShapeSVGBuilder {
             // The key must match the defs text exactly, with a double-quoted id followed by one
             // space and viewBox, because lookup is plain substring search, not XML parsing.
             int dsI1 = symbolCache.indexOf("<symbol id=\""+svg_id+"\" viewBox=\"");
+            if (dsI1 < 0)
+                throw new StringIndexOutOfBoundsException(dsI1);
             String ds1 = symbolCache.substring(dsI1+key1.length());
             int dsI2 = ds1.indexOf("\"");
 
@@ -456,8 +458,16 @@ public class SolmenoSVGShapeBuilder extends AbstractShapeSVGBuilder {
                 boolean dropShadowOn = attrs.getValue("dshad").equals("true");
                 if(dropShadowOn){
                     //translate shadow by dsx, dsy relative to the part
-                    svg.append("<g transform='translate(").append(Double.parseDouble(attrs.getValue("dsx"))+partx).append(",");
-                    svg.append("").append(Double.parseDouble(attrs.getValue("dsy"))+party).append(")'>");
+                    double dsx = Double.parseDouble(attrs.getValue("dsx"));
+                    double dsy = Double.parseDouble(attrs.getValue("dsy"));
+                    if(Double.isNaN(dsx))
+                        dsx=0;
+                    if(Double.isNaN(dsy))
+                        dsy=0;
+                    double spx = (Double.isNaN(partx) || Double.isInfinite(partx)) ? 0 : partx;
+                    double spy = (Double.isNaN(party) || Double.isInfinite(party)) ? 0 : party;
+                    svg.append("<g transform='translate(").append(dsx+spx).append(",");
+                    svg.append("").append(dsy+spy).append(")'>");
                     svg.append( scaler.getScaledSVGShadow() );
                     svg.append("</g>");
                 }
