@@ -58,7 +58,7 @@ public class StringBufferShapeBuilder implements ShapeBuilder {
     colors.add(this.getColor(xmlAttributes.getValue("fillColor")));
     colors.add(this.getColor(xmlAttributes.getValue("lineColor")));
     for (String color : colors) {
-      if (!definedColorFilters.contains(color)) {
+      if (!definedColorFilters.contains(getColorFilterName(color))) {
         addColorFilter(color, svgFragment, definedColorFilters);
       }
     }
@@ -297,7 +297,7 @@ public class StringBufferShapeBuilder implements ShapeBuilder {
       constraint = StringUtils.replace(constraint, " ", "");
       val = parentValue;
       if (constraint.contains("/")) {
-        val = val / Double.parseDouble(constraint.substring(constraint.indexOf("/") + 1, constraint.indexOf("/") + 2));
+        val = val / Double.parseDouble(StringUtils.split(constraint.substring(constraint.indexOf("/") + 1, constraint.indexOf("}")), "+-")[0]);
       }
 
       if (constraint.contains("-")) {
