@@ -354,13 +354,14 @@ public class OrthoLineSVGBuilder extends AbstractToolsSVGBuilder {
                 }
 
                 // The first and last segments feed the arrows. A one-segment path has idx 0 ==
-                // count-2, so only the first branch runs and the last values stay 0 here.
+                // count-2, so both branches run and its one segment is also the last.
                 if(idx == 0) {
                     fx1 = x1;
                     fx2 = x2;
                     fy1 = y1;
                     fy2 = y2;
-                } else if(idx == (count-2)) {
+                }
+                if(idx == (count-2)) {
                     lx1 = x1;
                     lx2 = x2;
                     ly1 = y1;
@@ -496,8 +497,8 @@ public class OrthoLineSVGBuilder extends AbstractToolsSVGBuilder {
 
             if(endStyle > 0)  {
 
-                // All four last values still 0 means no last segment was recorded, as with a
-                // single segment; the first segment is used instead.
+                // All four last values still 0 means no last segment was recorded; the first
+                // segment is used instead.
                 if( lx1 == 0 && ly1 == 0 &&
                     lx2 == 0 && ly2 == 0) {
                     lx1 = fx1;
