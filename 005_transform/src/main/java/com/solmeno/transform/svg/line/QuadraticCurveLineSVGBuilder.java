@@ -189,6 +189,8 @@ public class QuadraticCurveLineSVGBuilder extends AbstractToolsSVGBuilder {
 
                     if (xdiff > ydiff) {
                         curObj.setTotalLength(curObj.getTotalLength() + xdiff);
+                    } else {
+                        curObj.setTotalLength(curObj.getTotalLength() + ydiff);
                     }
 
                     // i == 1 and i == length-2 are different passes here because length > 3.
