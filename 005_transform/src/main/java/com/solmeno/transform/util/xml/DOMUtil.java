@@ -101,8 +101,8 @@ public class DOMUtil {
 
     public static Document toDocument(String xml) {
         logger.debug("Removing control characters");
-        // \p{Cntrl} also covers tab, CR and LF, so "a\nb" inside text or attributes becomes "ab".
-        String cleanedXml = xml.replaceAll("\\p{Cntrl}", "");
+        // Tab, CR and LF are legal XML whitespace, so they are kept.
+        String cleanedXml = xml.replaceAll("[\\p{Cntrl}&&[^\\t\\n\\r]]", "");
 
         try {
             // Every JVM must support UTF-8, so this catch is not expected to run.
