@@ -3,6 +3,7 @@ package com.solmeno.transform.svg;
 import com.solmeno.transform.svg.line.OrthoLineSVGBuilder;
 import com.solmeno.transform.svg.line.QuadraticCurveLineSVGBuilder;
 import com.solmeno.transform.svg.line.StraightLineSVGBuilder;
+import com.solmeno.transform.utils.Sanitizer;
 
 import java.util.HashMap;
 import java.util.Vector;
@@ -179,7 +180,7 @@ public class ImageMapGenerator extends AbstractXMLToSVGHandler {
             // Setting this flag makes appendSVGText compute areas for this object.
             curObj.setHasHyperlinks(true);
             isHyperlink = true;
-            currentTextHyperlinkUrl = attributes.getValue("HREF");
+            currentTextHyperlinkUrl = Sanitizer.sanitizeUrl(attributes.getValue("HREF"));
             logger.debug("Got an anchor tag, href: " + currentTextHyperlinkUrl);
         }
     }
