@@ -391,7 +391,7 @@ public class FlashShapeSVGBuilder extends AbstractShapeSVGBuilder{
 
     /**
      * A constraint is either a plain number or a ${...} expression on parentValue. Spaces are
-     * removed and the divisor after / is read as one digit. Then one - or + term applies, with -
+     * removed and the divisor after / is read up to the next - or + term. Then one - or + term applies, with -
      * checked first. For parentValue 80: ${width/2} gives 40, ${width - 10} gives 70,
      * ${width/2-10} gives 30.
      */
@@ -402,7 +402,7 @@ public class FlashShapeSVGBuilder extends AbstractShapeSVGBuilder{
             constraint = StringUtils.replace(constraint, " ", "");
             val = parentValue;
             if (constraint.contains("/")) {
-                val = val / Double.parseDouble(constraint.substring(constraint.indexOf("/") + 1, constraint.indexOf("/") + 2));
+                val = val / Double.parseDouble(StringUtils.split(constraint.substring(constraint.indexOf("/") + 1, constraint.indexOf("}")), "+-")[0]);
             }
             if (constraint.contains("-")) {
                 val = val - Double.parseDouble(constraint.substring(constraint.indexOf("-") + 1, constraint.indexOf("}")));
