@@ -12,11 +12,12 @@ public class XmlUtil {
 	    for(i=0;i<xmlcontent.length();i++)
 	    {
 	        // Each char is encoded with the platform default charset, and only the first byte is
-	        // compared against the listed codes. A listed char is dropped; every other char goes
-	        // on to the ampersand check.
+	        // compared against the listed codes. A listed char is dropped (a line feed becomes a
+	        // space); every other char goes on to the ampersand check.
 	        if(xmlcontent.substring(i, i+1).getBytes()[0]==27 || xmlcontent.substring(i, i+1).getBytes()[0]==22 || xmlcontent.substring(i, i+1).getBytes()[0]==10 || xmlcontent.substring(i, i+1).getBytes()[0]==11 || xmlcontent.substring(i, i+1).getBytes()[0]==12 || xmlcontent.substring(i, i+1).getBytes()[0]==14 || xmlcontent.substring(i, i+1).getBytes()[0]==15 || xmlcontent.substring(i, i+1).getBytes()[0]==8 || xmlcontent.substring(i, i+1).getBytes()[0]==7 || xmlcontent.substring(i, i+1).getBytes()[0]==6 || xmlcontent.substring(i, i+1).getBytes()[0]==5 || xmlcontent.substring(i, i+1).getBytes()[0]==4 || xmlcontent.substring(i, i+1).getBytes()[0]==3 || xmlcontent.substring(i, i+1).getBytes()[0]==2 || xmlcontent.substring(i, i+1).getBytes()[0]==1 || xmlcontent.substring(i, i+1).getBytes()[0]==16 || xmlcontent.substring(i, i+1).getBytes()[0]==17 || xmlcontent.substring(i, i+1).getBytes()[0]==19 || xmlcontent.substring(i, i+1).getBytes()[0]==20 || xmlcontent.substring(i, i+1).getBytes()[0]==21 || xmlcontent.substring(i, i+1).getBytes()[0]==23 || xmlcontent.substring(i, i+1).getBytes()[0]==24 || xmlcontent.substring(i, i+1).getBytes()[0]==25 || xmlcontent.substring(i, i+1).getBytes()[0]==26 || xmlcontent.substring(i, i+1).getBytes()[0]==28 || xmlcontent.substring(i, i+1).getBytes()[0]==29 || xmlcontent.substring(i, i+1).getBytes()[0]==31  )
 	        {
-	            
+	            // A line feed is XML whitespace between tags and attributes, so it becomes a space.
+	            if(xmlcontent.charAt(i) == '\n') filteredContent.append(' ');
 	        }
 	        else{
 	            // Only the five predefined names and "&#" are left alone. "&copy;" becomes
