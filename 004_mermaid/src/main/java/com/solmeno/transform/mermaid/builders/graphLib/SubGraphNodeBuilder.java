@@ -208,6 +208,7 @@ public class SubGraphNodeBuilder extends NodeBuilder {
         for (Map.Entry<String, MermaidEdgeDTO> entry : mermaidNameEdgeMap.entrySet()) {
             GraphicNode startNode = nodeNameMap.get(entry.getValue().getStart());
             GraphicNode endNode = nodeNameMap.get(entry.getValue().getEnd());
+            if (startNode == null || endNode == null) continue;
             int order = Math.max(startNode.getOrder(), endNode.getOrder());
             if (edgeNameMap.get(entry.getKey()).getOrder() < order) {
                 edgeNameMap.get(entry.getKey()).setOrder(order);
