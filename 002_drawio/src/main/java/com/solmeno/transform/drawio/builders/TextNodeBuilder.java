@@ -194,7 +194,7 @@ public abstract class TextNodeBuilder extends NodeBuilder<GraphicNode> {
 
     buildStyleString(styleMap);
     final boolean textIsHtml = StyleUtils.styleStringToBoolean(styleMap.get("html"), false);
-    final String elementText = textIsHtml ? StringEscapeUtils.unescapeHtml4(text) : text;
+    final String elementText = textIsHtml ? StringEscapeUtils.unescapeHtml4(text) : StringEscapeUtils.escapeHtml4(text);
 
     final StringBuilder rawHtmlBuilder = new StringBuilder();
     // fontStyle is a bitmask: 1 bold, 2 italic, 4 underline. For example 5 means bold and
