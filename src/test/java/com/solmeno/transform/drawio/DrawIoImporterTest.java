@@ -156,4 +156,25 @@ class DrawIoImporterTest {
         assertEquals(List.of("note"), texts(object(gon, "t")));
         assertEquals("t", object(gon, "e").path("constraints").path("endConstraint").findValue("nodeId").asText());
     }
+
+    @Test
+    void htmlCellWithACommentStacksItsEntries() throws Exception {
+        String xml = "<mxGraphModel><root><mxCell id=\"0\"/><mxCell id=\"1\" parent=\"0\"/>"
+                + "<mxCell id=\"c\" value=\"Person&lt;hr&gt;+ name&lt;!-- x --&gt;&lt;hr&gt;+ age\" style=\"rounded=0;whiteSpace=wrap;html=1;\" vertex=\"1\" parent=\"1\"><mxGeometry x=\"10\" y=\"10\" width=\"160\" height=\"150\" as=\"geometry\"/></mxCell>"
+                + "</root></mxGraphModel>";
+        JsonNode gon = new ObjectMapper().readTree(convert(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), MimeType.SOLMENO_JSON));
+        List<Double> ys = new ArrayList<>();
+        gon.findParents("id").stream().filter(n -> "c".equals(n.path("id").asText())).findFirst().get()
+                .path("children").forEach(child -> ys.add(child.path("y").asDouble()));
+        assertEquals(List.of(0.0, 30.0, 90.0), ys);
+    }
+
+    @Test
+    void userObjectLabelFillsEveryPlaceholder() throws Exception {
+        String xml = "<mxGraphModel><root><mxCell id=\"0\"/><mxCell id=\"1\" parent=\"0\"/>"
+                + "<UserObject id=\"u\" label=\"%name% is %age%\" placeholders=\"1\" name=\"Bob\" age=\"42\"><mxCell style=\"rounded=0;\" vertex=\"1\" parent=\"1\"><mxGeometry x=\"10\" y=\"10\" width=\"120\" height=\"40\" as=\"geometry\"/></mxCell></UserObject>"
+                + "</root></mxGraphModel>";
+        JsonNode gon = new ObjectMapper().readTree(convert(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), MimeType.SOLMENO_JSON));
+        assertEquals(List.of("Bob is 42"), texts(object(gon, "u")));
+    }
 }

@@ -9,8 +9,10 @@ import com.solmeno.transform.diagram.Diagram;
 import com.solmeno.transform.diagram.EmbeddedGraphic;
 import com.solmeno.transform.diagram.Point;
 import com.solmeno.transform.diagram.Unit;
+import com.solmeno.transform.diagram.graphic.MissingGraphic;
 import com.solmeno.transform.diagram.graphic.ShapeGraphic;
 import com.solmeno.transform.diagram.graphic.TextGraphic;
+import com.solmeno.transform.diagram.graphic.TextParagraph;
 import com.solmeno.transform.diagram.scene.GraphicNode;
 import com.solmeno.transform.diagram.scene.Node;
 import com.solmeno.transform.exporter.ExportTransformer;
@@ -26,6 +28,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -184,5 +188,24 @@ class GonTransformTest {
         service.transform(resource("sanitize-direct.gon"), MimeType.SOLMENO_JSON, out, MimeType.SOLMENO_JSON, httpsOnly);
         assertEquals("<p>safe link ok</p>", JSON.readTree(out.toByteArray()).get("stage").get("objects").get(0)
                 .get("children").get(0).get("graphic").get("Text").get("html").asText());
+    }
+
+    private Diagram importObjects(String objects) throws Exception {
+        return importGon(new ByteArrayInputStream(("{\"version\":\"1.3\",\"stage\":{\"objects\":[" + objects + "]}}").getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    void shapeWithADotlessUidImportsAsMissingGraphic() throws Exception {
+        Diagram diagram = importObjects("{\"id\":\"1\",\"uid\":\"rectangle\",\"x\":0,\"y\":0,\"width\":10,\"height\":10,\"order\":1,"
+                + "\"graphic\":{\"type\":\"Shape\",\"Shape\":{\"tid\":\"com.solmeno.stencil.rectangle\"}}}");
+        assertInstanceOf(MissingGraphic.class, diagram.getGraphicNodeById("1").getGraphic());
+    }
+
+    @Test
+    void lineBreakBeforeASpanStartsANewParagraph() throws Exception {
+        Diagram diagram = importObjects("{\"id\":\"2\",\"x\":0,\"y\":0,\"width\":100,\"height\":50,\"order\":1,"
+                + "\"graphic\":{\"type\":\"Text\",\"Text\":{\"html\":\"<p>text<br><span style=\\\"color:#ff0000;\\\">more</span></p>\"}}}");
+        List<TextParagraph> paragraphs = ((TextGraphic) diagram.getGraphicNodeById("2").getGraphic()).getParagraphs();
+        assertEquals(List.of("text", "more"), paragraphs.stream().map(TextParagraph::toString).collect(Collectors.toList()));
     }
 }

@@ -82,6 +82,9 @@ class Gxml3AndImageMapTest {
             + " title=\"https://example.com/start\"/></map>", generator.create(xml, "m", true, 1.0f));
         assertTrue(generator.create(xml, "m", true, 2.0f).contains("coords=\"20,20,220,100\""));
         assertEquals("", generator.create("{\"stage\":{}}", "m", true, 1.0f));
+        // attributes separated by line breaks only
+        assertTrue(generator.create("<stage version=\"2.0\">\n<link\nshape=\"rect\"\ncoords=\"1,2,3,4\"\nhref=\"https://e.com/\"/>\n</stage>", "m", true, 1.0f)
+            .contains("coords=\"1,2,3,4\""));
     }
 
     static final String V1 = "<stage version=\"1.0\"><pageObj><objects><object class=\"rectangle\">"

@@ -178,4 +178,14 @@ class GxmlTransformTest {
         assertTrue(diagram.getGraphicNodeById("1").getGraphic() instanceof MissingGraphic);
         assertFalse(diagram.getGraphicNodeById("2").getGraphic() instanceof MissingGraphic);
     }
+
+    @Test
+    void svgResourceWithOnlyImageDataDoesNotFailTheImport() throws Exception {
+        String gxml = "<stage version=\"2.0\"><pageObj width=\"5000\" height=\"5000\" drawingWidth=\"640\" drawingHeight=\"360\" fill=\"0xffffff\"><objects>"
+            + "<object class=\"SolmenoImageShape\" libraryid=\"com.solmeno.images\" shp_id=\"5\" order=\"1\" x=\"40\" y=\"40\" width=\"32\" height=\"32\" embeddedResourceId=\"1\" filename=\"dot.svg\" fill=\"0xffffff\" linec=\"0x000000\" linew=\"0\" dshad=\"false\" gradon=\"false\"/>"
+            + "</objects></pageObj><embeddedResources><embeddedResource id=\"1\" mimeType=\"image/svg+xml\" "
+            + "imageData=\"data:image/svg+xml;base64,PHN2ZyB4bWxucz0naHR0cDovL3d3dy53My5vcmcvMjAwMC9zdmcnIHdpZHRoPScxMCcgaGVpZ2h0PScxMCcvPg==\"/></embeddedResources></stage>";
+        String gon = transform(gxml.getBytes(StandardCharsets.UTF_8), MimeType.SOLMENO_XML, MimeType.SOLMENO_JSON, new TransformerOptions());
+        assertTrue(gon.contains("\"type\":\"Image\""), gon);
+    }
 }

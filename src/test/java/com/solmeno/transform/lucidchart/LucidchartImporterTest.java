@@ -147,4 +147,11 @@ class LucidchartImporterTest {
     void inputThatIsNotLucidchartGivesImportException(String input) {
         assertThrows(ImportException.class, () -> convert(input.getBytes(StandardCharsets.UTF_8), MimeType.SOLMENO_JSON));
     }
+
+    @Test
+    void plainLabelsKeepTheirCharacters() throws Exception {
+        JsonNode gon = toGon(lucid("", "\"b1\":" + String.format(BLOCK, 100, 1, "---") + ",\"b2\":" + String.format(BLOCK, 400, 2, "<<interface>>"), ""));
+        assertEquals(List.of("---"), texts(object(gon, "b1")));
+        assertEquals(List.of("&lt;&lt;interface&gt;&gt;"), texts(object(gon, "b2")));
+    }
 }

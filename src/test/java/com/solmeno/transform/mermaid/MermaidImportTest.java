@@ -189,4 +189,19 @@ class MermaidImportTest {
                 new ByteArrayInputStream("{\"graph\":{\"diagramType\":\"\"}}".getBytes(StandardCharsets.UTF_8))));
         assertTrue(causeMessages(empty).contains("Empty diagram type is not supported."), causeMessages(empty));
     }
+
+    @Test
+    void groupChildrenAndDanglingEdgesBuildOnce() throws Exception {
+        String node = "{\"v\":\"%s\",\"value\":{\"id\":\"%s\",\"label\":\"%s\",\"shape\":\"rect\",\"cssStyles\":[],\"cssCompiledStyles\":[],%s\"width\":80,\"height\":40,\"x\":%d,\"y\":28}}";
+        String json = "{\"graph\":{\"diagramType\":\"flowchart-v2\",\"nodes\":["
+                + String.format(node, "G", "G", "Group", "\"isGroup\":true,", 150, 28) + ","
+                + String.format(node, "A", "A", "Start", "\"parentId\":\"G\",", 75, 28) + ","
+                + String.format(node, "B", "B", "End", "\"parentId\":\"G\",", 225, 28) + "],"
+                + "\"edges\":[{\"v\":\"A\",\"w\":\"X\",\"name\":\"L_A_X_0\",\"value\":{\"id\":\"L_A_X_0\",\"start\":\"A\",\"end\":\"X\",\"label\":\"\",\"pattern\":\"normal\","
+                + "\"arrowTypeStart\":\"arrow_open\",\"arrowTypeEnd\":\"arrow_point\",\"style\":[],\"labelStyle\":[],\"points\":[{\"x\":75,\"y\":48},{\"x\":75,\"y\":120}]}}]}}";
+        JsonObject gon = toGon(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
+        // the group holding A and B once, and the line
+        assertEquals(2, roots(gon).size());
+        assertEquals(1, ofType(gon, "Line").size());
+    }
 }

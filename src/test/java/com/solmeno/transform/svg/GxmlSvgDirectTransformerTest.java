@@ -135,6 +135,32 @@ class GxmlSvgDirectTransformerTest {
     }
 
     @Test
+    void svgLibraryShapeWithAnUnknownSymbolLeavesTheRestDrawn() throws Exception {
+        SolmenoSVGShapeBuilder.getInstance();
+        StringBuffer shipped = SolmenoSVGShapeBuilder.getSVGShapeDefs();
+        SolmenoSVGShapeBuilder.setSVGShapeDefs(new StringBuffer(
+                "<shapes><symbol id=\"t_box\" viewBox=\"0 0 100 50\"><rect x=\"0\" y=\"0\" width=\"100\" height=\"50\"/></symbol></shapes>"));
+        try {
+            String svg = render(page(
+                    "<object class=\"SolmenoSVGShape\" svg_id=\"missing\" order=\"1\" x=\"139\" y=\"90\" width=\"200\" height=\"100\" fill=\"0xFFFFCC\" linec=\"0x0000FF\" linew=\"4\" rot=\"0\" gradon=\"false\"/>"
+                    + "<object class=\"rectangle\" order=\"2\" x=\"139\" y=\"200\" width=\"60\" height=\"30\" fill=\"0xCCE5FF\" linec=\"0x003366\" linew=\"1\" rot=\"0\"/>")
+                    + "</stage>");
+            assertTrue(svg.contains("#CCE5FF"), svg);
+        } finally {
+            SolmenoSVGShapeBuilder.setSVGShapeDefs(shipped);
+        }
+    }
+
+    @Test
+    void secondFontOfAParagraphKeepsItsOwnStyle() throws Exception {
+        String svg = render(page(
+                "<object class=\"rectangle\" order=\"1\" x=\"139\" y=\"100\" width=\"200\" height=\"60\" fill=\"0xFFFFFF\" linec=\"0x000000\" linew=\"1\" rot=\"0\">"
+                + "<text><![CDATA[<P ALIGN=\"CENTER\"><FONT FACE=\"Arial\" SIZE=\"12\" COLOR=\"#000000\">Red</FONT><FONT FACE=\"Arial\" SIZE=\"20\" COLOR=\"#FF0000\">Blue</FONT></P>]]></text></object>")
+                + "</stage>");
+        assertTrue(svg.matches("(?s).*font-size='20'[^>]*fill='#FF0000'[^>]*>Blue<.*"), svg);
+    }
+
+    @Test
     void malformedGxmlIsAnImportError() {
         assertThrows(ImportException.class, () -> render(page("<object class=\"rectangle\" order=\"1\">")));
     }
