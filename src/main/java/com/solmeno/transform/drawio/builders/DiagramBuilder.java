@@ -358,11 +358,11 @@ public class DiagramBuilder {
             if (matcher.find()) {
                 double left = Double.parseDouble(matcher.group(1));
                 double top = Double.parseDouble(matcher.group(2));
-                double right = Double.parseDouble(matcher.group(3));
-                double bottom = Double.parseDouble(matcher.group(4));
+                double width = Double.parseDouble(matcher.group(3));
+                double height = Double.parseDouble(matcher.group(4));
                 // The third and fourth numbers are the width and height, added to the origin for
                 // the max corner. viewBox="0 0 48 24" gives the box (0,0)-(48,24).
-                embeddedGraphic.setBoundingBox(new BoundingBox(new Point(left, top, Unit.pixel), new Point(left + right, top + bottom, Unit.pixel)));
+                embeddedGraphic.setBoundingBox(new BoundingBox(new Point(left, top, Unit.pixel), new Point(left + width, top + height, Unit.pixel)));
             } else {
                 // Create some kind of default, in case the viewbox can not be found:
                 embeddedGraphic.setBoundingBox(new BoundingBox(new Point(0, 0, Unit.pixel), new Point(100, 100, Unit.pixel)));
