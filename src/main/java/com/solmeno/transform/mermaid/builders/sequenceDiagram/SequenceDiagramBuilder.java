@@ -23,9 +23,7 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -141,7 +139,7 @@ public class SequenceDiagramBuilder extends DiagramBuilder {
         if (messages != null) {
             // A list keeps every line message, equal ones included, in the reverse order built
             // above.
-            List<MessageDTO> messageDTOSet = new ArrayList<>();
+            List<MessageDTO> messageDTOList = new ArrayList<>();
 
             // Reverse iterate through messages array
             for (int i = messages.size() - 1; i >= 0; i--) {
@@ -158,13 +156,13 @@ public class SequenceDiagramBuilder extends DiagramBuilder {
 
                     diagram.getNodes().add(graphicNode);
                 } else {
-                    messageDTOSet.add(messageDTO);
+                    messageDTOList.add(messageDTO);
                 }
 
             }
 
-            // Parse through new set of line messages
-            for (MessageDTO messageDTO : messageDTOSet) {
+            // Parse through new list of line messages
+            for (MessageDTO messageDTO : messageDTOList) {
                 // A new line builder is made for each message, and lines are built without a shape
                 // mapping lookup.
                 LineNodeBuilder lineNodeBuilder = new LineNodeBuilder();
