@@ -1,7 +1,6 @@
 package com.solmeno.transform.lucidchart.mxgraph;
 
 import com.solmeno.transform.lucidchart.XmlUtils;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
@@ -17,7 +16,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Map;
 import java.util.Scanner;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -86,8 +84,6 @@ public class GraphLoader {
       }
     }
   }
-
-  private static final Gson gson = new Gson();
 
   /**
    * Returns a document rooted at the diagram's mxGraphModel, taken either from a nested element or
