@@ -570,7 +570,7 @@ public abstract class AbstractToolsSVGBuilder implements SVGConstants
 		ydiff = (y2 - y1);
 		// A zero xdiff divides to plus or minus infinity, and atan of that yields plus or minus
 		// 90.
-		double rot = (double) Math.atan(ydiff / xdiff) * 180 / Math.PI;
+		double rot = Math.atan(ydiff / xdiff) * 180 / Math.PI;
 		if (x1 > x2 && y1 < y2)
 		{
 			rot = 180 + rot;

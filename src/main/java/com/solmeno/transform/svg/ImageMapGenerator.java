@@ -334,17 +334,17 @@ public class ImageMapGenerator extends AbstractXMLToSVGHandler {
                     textX += 2;
                 } else if ("RIGHT".equals(curObj.getTextAlign())) {
                     if (curObj.getType().equals(SVGConstants.SVG_MULTIPART_SHAPE)) {
-                        textX = (Double) curObj.getPartDimensions().get(_curPartText - 1).get("width");
+                        textX = curObj.getPartDimensions().get(_curPartText - 1).get("width");
                     } else {
                         textX += curObj.getWidth();
                     }
                 } else {
                     if (curObj.getType().equals(SVGConstants.SVG_MULTIPART_SHAPE)) {
-                        double partwidth = (Double) curObj.getPartDimensions().get(_curPartText - 1).get("width");
+                        double partwidth = curObj.getPartDimensions().get(_curPartText - 1).get("width");
                         // The line width is halved in integer arithmetic, so 25 gives 12.
-                        textX += (partwidth / 2) - ((Integer) curObj.getTextLineWidths().get(i)) / 2;
+                        textX += (partwidth / 2) - curObj.getTextLineWidths().get(i) / 2;
                     } else {
-                        textX += (curObj.getWidth() / 2) - ((Integer) curObj.getTextLineWidths().get(i)) / 2;
+                        textX += (curObj.getWidth() / 2) - curObj.getTextLineWidths().get(i) / 2;
                     }
                 }
 
@@ -417,12 +417,12 @@ public class ImageMapGenerator extends AbstractXMLToSVGHandler {
                     for (SVGTextHyperlink hl : hyperlinks) {
                         // The area spans the measured run width from the link's left edge.
                         int x1 = (int) (hl.getX() + curObj.getX() + curObj.getTextCenterX());
-                        int x2 = (int) (x1 + hl.getWidth());
+                        int x2 = x1 + hl.getWidth();
 
                         int y2 = (int) (hl.getY() + curObj.getY() + dy + curObj.getTextCenterY() + 2);
                         // The top is one font size above the bottom, plus 2. Example: bottom 158
                         // at size 12 gives top 148.
-                        int y1 = (int) ((y2 - hl.getHeight()) + 2);
+                        int y1 = (y2 - hl.getHeight()) + 2;
 
                         SVGHyperlinkImageMapArea area = new SVGHyperlinkImageMapArea();
                         area.setHref(hl.getHref());

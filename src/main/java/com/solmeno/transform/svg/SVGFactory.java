@@ -169,7 +169,7 @@ public class SVGFactory implements SVGConstants {
         }
 
     } else if (type.equals("SolmenoFlashShape")) {
-        String symbol_id = (String) attrs.getValue("symbol_id");
+        String symbol_id = attrs.getValue("symbol_id");
         if (SVGUtil.isEmpty(symbol_id)) {
           curObj.setIsValid(false);
           return svg;
@@ -180,7 +180,7 @@ public class SVGFactory implements SVGConstants {
         // Only a non-numeric, NaN or infinite size falls back to 100. Unlike the basic-props path,
         // such a flash shape is still drawn.
         try {
-            width = Double.parseDouble((String) attrs.getValue("width"));
+            width = Double.parseDouble(attrs.getValue("width"));
             if (Double.isNaN(width) || Double.isInfinite(width)) {
                 width = 100.0;
             }
@@ -190,7 +190,7 @@ public class SVGFactory implements SVGConstants {
 
         Double height = null;
         try {
-            height = Double.parseDouble((String) attrs.getValue("height"));
+            height = Double.parseDouble(attrs.getValue("height"));
             if (Double.isNaN(height) || Double.isInfinite(height)) {
                 height = 100.0;
             }

@@ -92,7 +92,7 @@ public class SVGTextWrapper {
 	
 				// Start a new tspan if it's a newly mapped value
 				if(styleMappings.get(String.valueOf(mapIndex)) != null){
-					curMap = (SVGTextMapping)styleMappings.get(String.valueOf(mapIndex));
+					curMap = styleMappings.get(String.valueOf(mapIndex));
 	
 					if(tsvg.length() > 0 && openTSpanCount > closedTSpanCount) {
 						tsvg.append("</tspan>");
@@ -115,7 +115,7 @@ public class SVGTextWrapper {
 					if(curMap.getSize() > tallestFont) tallestFont = curMap.getSize();
 					curFontStyles = 0;
 					for(int j=0;j<curMap.getStyles().size();j++){
-						String style = (String)curMap.getStyles().get(j);
+						String style = curMap.getStyles().get(j);
 						if(style.equals("1")) {
 							lastSpan.append("font-weight='bold' ");
 							curFontStyles += Integer.parseInt(style);
@@ -228,7 +228,7 @@ public class SVGTextWrapper {
 					mapIndex -= cdiff;
 					// Remove hyperlinks which are added to a line but new lines has started.
 					for (int hi=hyperlinks.size()-1; hi>=0; hi--) {
-						SVGTextHyperlink check = (SVGTextHyperlink)hyperlinks.get(hi);
+						SVGTextHyperlink check = hyperlinks.get(hi);
 						if(check.getStartPos() >= mapIndex){
 							hyperlinks.remove(hi);
 						}

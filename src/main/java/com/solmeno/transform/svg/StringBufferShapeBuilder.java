@@ -237,8 +237,8 @@ public class StringBufferShapeBuilder implements ShapeBuilder {
     long parentWidth = Math.round(Double.parseDouble(xmlAttributes.getValue("width")));
     long parentHeight = Math.round(Double.parseDouble(xmlAttributes.getValue("height")));
     
-    long parentX = Math.round(Double.parseDouble(xmlAttributes.getValue("x")) - ((long)(parentWidth/2)));
-    long parentY = Math.round(Double.parseDouble(xmlAttributes.getValue("y")) - ((long)(parentHeight/2)));
+    long parentX = Math.round(Double.parseDouble(xmlAttributes.getValue("x")) - (parentWidth/2));
+    long parentY = Math.round(Double.parseDouble(xmlAttributes.getValue("y")) - (parentHeight/2));
     
     String fillColor = this.getColor(xmlAttributes.getValue("fillColor"));
     String lineColor = this.getColor(xmlAttributes.getValue("lineColor"));

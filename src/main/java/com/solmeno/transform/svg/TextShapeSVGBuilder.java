@@ -49,7 +49,7 @@ public class TextShapeSVGBuilder extends AbstractToolsSVGBuilder  {
     if (SVGUtil.isEmpty(rot)) {
       rot = "0.00";
     }
-    svg.append(" rotate(").append(Double.parseDouble(rot)).append(" ").append(width/(double)2.0).append(" ").append(height/(double)2.0).append(")'>");
+    svg.append(" rotate(").append(Double.parseDouble(rot)).append(" ").append(width/2.0).append(" ").append(height/2.0).append(")'>");
   }
 
 

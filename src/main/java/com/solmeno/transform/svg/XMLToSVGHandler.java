@@ -77,7 +77,7 @@ public class XMLToSVGHandler extends AbstractXMLToSVGHandler {
         Iterator keys = clist.iterator();
         while(keys.hasNext()){
             int key = (Integer) keys.next();
-            StringBuffer shp = (StringBuffer) shapes.get(key);
+            StringBuffer shp = shapes.get(key);
             svg.append(shp);
         }
 		if(hasLogo) {
@@ -183,7 +183,7 @@ public class XMLToSVGHandler extends AbstractXMLToSVGHandler {
             }
             PartSVGBean partBean = new PartSVGBean();
             if(attributes.getValue("width") != null) {
-            	partBean.setWidth(Double.parseDouble((String)attributes.getValue("width")));
+            	partBean.setWidth(Double.parseDouble(attributes.getValue("width")));
             	double poolHeight = Double.parseDouble(((SwimlaneSVGBean)curObj).getAttrs().getValue("poolHeight"));
             	curObj.setWidth(Double.parseDouble(attributes.getValue("width")));
             	curObj.setHeight(Double.parseDouble(((SwimlaneSVGBean)curObj).getAttrs().getValue("height")) - poolHeight);
@@ -192,7 +192,7 @@ public class XMLToSVGHandler extends AbstractXMLToSVGHandler {
             	currentPartX += new Double(curObj.getWidth()).intValue();
             }
             if(attributes.getValue("height") != null) {
-            	partBean.setHeight(Double.parseDouble((String)attributes.getValue("height")));
+            	partBean.setHeight(Double.parseDouble(attributes.getValue("height")));
             	double poolWidth = Double.parseDouble(((SwimlaneSVGBean)curObj).getAttrs().getValue("poolWidth"));
             	curObj.setHeight(Double.parseDouble(attributes.getValue("height")));
             	curObj.setWidth(Double.parseDouble(((SwimlaneSVGBean)curObj).getAttrs().getValue("width")) - poolWidth);
@@ -284,7 +284,7 @@ public class XMLToSVGHandler extends AbstractXMLToSVGHandler {
         	if(curObj.getType().equals("SolmenoSwimlaneShape")) {
         		tallestFontVector = new Vector<Integer>();
         		if(currentPart > -1) {
-        			((PartSVGBean)curObj.getParts().get(currentPart)).getTextSVG().append("<g ");
+        			curObj.getParts().get(currentPart).getTextSVG().append("<g ");
         		} else {
         			((SwimlaneSVGBean)curObj).getPoolTextSVG().append("<g ");
         		}
@@ -347,7 +347,7 @@ public class XMLToSVGHandler extends AbstractXMLToSVGHandler {
         } else if(qName.equals("text")){
             if(curObj.getType().equals("SolmenoSwimlaneShape")) {
             	if(currentPart > -1) {
-            		((PartSVGBean)curObj.getParts().get(currentPart)).getTextSVG().append(appendSVGText());
+            		curObj.getParts().get(currentPart).getTextSVG().append(appendSVGText());
             	} else {
             		((SwimlaneSVGBean)curObj).getPoolTextSVG().append(appendSVGText());
             	}
@@ -403,7 +403,7 @@ public class XMLToSVGHandler extends AbstractXMLToSVGHandler {
     		logger.warn("fontCount is={}", fontCount);
     		return;
     	}
-    	int fontsize = ((Integer)fontSizeVector.get(fontCount)).intValue();
+    	int fontsize = fontSizeVector.get(fontCount).intValue();
         if(isHyperlink) {
         	curLineText.append("<a ");
         	curLineText.append("xlink:href='");
@@ -427,7 +427,7 @@ public class XMLToSVGHandler extends AbstractXMLToSVGHandler {
         	curLineText.append("font-style='italic' ");
         	fontStyle = 3;
         }
-        int linkTextWidth = computeTextWidth(txt, (String)fontFaceVector.get(fontCount), fontStyle, fontsize);
+        int linkTextWidth = computeTextWidth(txt, fontFaceVector.get(fontCount), fontStyle, fontsize);
         curLineText.append(">");
         curLineText.append(SVGUtil.escape(txt));
         curLineText.append("</tspan>");
@@ -473,7 +473,7 @@ public class XMLToSVGHandler extends AbstractXMLToSVGHandler {
                     tf = avgFontSize;
                 } else {
                 	if(i < linesArr.length - 1) {
-                		tf = ((Integer)tallestFontVector.get(i + 1)).intValue();
+                		tf = tallestFontVector.get(i + 1).intValue();
                 	}
                 }
                 StringBuffer line = new StringBuffer();
@@ -522,10 +522,10 @@ public class XMLToSVGHandler extends AbstractXMLToSVGHandler {
             double dx = 0;
             double dy = 0;
             if(curObj.getType().equals("SolmenoMultiPartSVGShape") && textList.size() > 0) {
-                HashMap<String, Double> dims = (HashMap<String, Double>)curObj.getPartDimensions().get(_curPartText - 1);
-                double party = (Double)dims.get("y");
+                HashMap<String, Double> dims = curObj.getPartDimensions().get(_curPartText - 1);
+                double party = dims.get("y");
                 dy += party;
-                double partheight = (Double)dims.get("height");
+                double partheight = dims.get("height");
                 if("top".equals(_curPartTextVertPos)) {
                 	dy = dy + (tallestFontVector.get(0).intValue()) + 5;
                 } else {

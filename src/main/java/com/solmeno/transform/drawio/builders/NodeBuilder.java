@@ -322,7 +322,7 @@ public abstract class NodeBuilder<NodeType extends Node> {
 
             // add each of the styles to the Map
             for (String styleName : styleNames) {
-                Map<String, Object> styleMap = (Map<String, Object>) stylesheet.getStyles().get(styleName);
+                Map<String, Object> styleMap = stylesheet.getStyles().get(styleName);
 
                 if (styleMap != null) {
                     stylesMap.putAll((Map) styleMap.entrySet().stream().collect(

@@ -113,8 +113,8 @@ public class GonExportTransformer extends GonTransformer implements ExportTransf
             imageHandler = options.getImageHandler();
             // These properties must hold Boolean values. Any other type fails the cast outside a
             // try block and aborts the export.
-            writeStackTrace = (Boolean) options.getProperty("writeStackTrace", false);
-            logExceptions = (Boolean) options.getProperty("logExceptions", true);
+            writeStackTrace = options.getProperty("writeStackTrace", false);
+            logExceptions = options.getProperty("logExceptions", true);
 
             //Create the document root node.
             SolmenoDocument document = new SolmenoDocument();
@@ -312,7 +312,7 @@ public class GonExportTransformer extends GonTransformer implements ExportTransf
                         // Each scene constraint type is deep-copied into the document's
                         // ConstraintType class instead of being shared.
                         com.solmeno.transform.gon.document.v1.ConstraintType mappedConstraint =
-                                (com.solmeno.transform.gon.document.v1.ConstraintType) DeepCopyUtil.deepCopy(type,
+                                DeepCopyUtil.deepCopy(type,
                                         com.solmeno.transform.gon.document.v1.ConstraintType.class);
                         solmenoNode.getConstraints().getConstraintTypes().add(mappedConstraint);
                     }

@@ -185,7 +185,7 @@ public class SwimlaneBuilder extends ShapeNodeBuilder {
         // for a null input.
         Color fillColor = StyleUtils.styleStringToColor(
                 StringUtils.left(
-                        (String)parameters.jpBlock.read("$.Properties.FillColor",  String.class), 7
+                        parameters.jpBlock.read("$.Properties.FillColor",  String.class), 7
                 ), null, Color.WHITE);
         headerShapeStyle.setForegroundColor(fillColor);
 
