@@ -169,15 +169,8 @@ public class HtmlTextConverter {
             case TEXT:
                 // Text after a br goes into a fresh paragraph, closing any earlier paragraph that
                 // was opened the same way.
-                if(previousWasBr) {
-                    if(closeBr) {
-                        closeBr = false;
-                        builder.popParagraph();
-                    }
-                    builder.pushParagraph();
-                    closeBr = true;
-                    previousWasBr = false;
-                }
+                pushBrParagraph();
+                previousWasBr = false;
                 builder.appendText(((TextNode)node).text());
                 break;
             case br:
