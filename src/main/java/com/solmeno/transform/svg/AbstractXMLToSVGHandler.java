@@ -84,6 +84,19 @@ public abstract class AbstractXMLToSVGHandler extends DefaultHandler implements 
     protected Vector<String> fontColorVector;
     protected Vector<String> fontFaceVector;
 
+    /**
+     * A closed FONT gives back its size, face and colour, so the text after it reads the entries
+     * of the FONT around it.
+     */
+    protected void popFont() {
+        if (fontSizeVector != null && !fontSizeVector.isEmpty()) {
+            fontSizeVector.remove(fontSizeVector.size() - 1);
+            fontColorVector.remove(fontColorVector.size() - 1);
+            fontFaceVector.remove(fontFaceVector.size() - 1);
+        }
+        fontCount--;
+    }
+
 
     /**
      * offset added to the max width of the text bean

@@ -374,12 +374,7 @@ public class XMLToSVGHandler extends AbstractXMLToSVGHandler {
             }
             
         } else if(qName.equals("FONT")){
-            if(fontSizeVector != null && !fontSizeVector.isEmpty()) {
-                fontSizeVector.remove(fontSizeVector.size() - 1);
-                fontColorVector.remove(fontColorVector.size() - 1);
-                fontFaceVector.remove(fontFaceVector.size() - 1);
-            }
-            fontCount--;
+            popFont();
         } else if(qName.equals("B")) {
             isBold = false;
         } else if(qName.equals("U")) {
