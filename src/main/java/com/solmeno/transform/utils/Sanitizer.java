@@ -2,7 +2,6 @@ package com.solmeno.transform.utils;
 
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -37,12 +36,9 @@ public class Sanitizer {
             ((Map) object).forEach((key, value) -> {
                 if(key.equals("url") || key.equals("href")){
                     if(value != null) {
-                        Matcher m = URL_XSS_PATTERN.matcher(value.toString());
-
-                        if(m.matches()) {
-                            String newUrl = "about:blank";
+                        String newUrl = sanitizeUrl(value.toString());
+                        if(!newUrl.equals(value.toString())) {
                             ((Map) object).replace(key.toString(), newUrl);
-                            logger.warn("XSS detected and replaced! Original value: {}. New Value: {}", value.toString(), newUrl);
                         }
                     }
                 }
