@@ -204,4 +204,17 @@ class MermaidImportTest {
         assertEquals(2, roots(gon).size());
         assertEquals(1, ofType(gon, "Line").size());
     }
+
+    @Test
+    void edgeBetweenChildrenOfAnUnregisteredParentStaysInTheDiagram() throws Exception {
+        String node = "{\"v\":\"%s\",\"value\":{\"id\":\"%s\",\"label\":\"%s\",\"shape\":\"rect\",\"cssStyles\":[],\"cssCompiledStyles\":[],\"parentId\":\"P\",\"width\":80,\"height\":40,\"x\":%d,\"y\":28}}";
+        String json = "{\"graph\":{\"diagramType\":\"flowchart-v2\",\"nodes\":["
+                + String.format(node, "A", "A", "Start", 75) + "," + String.format(node, "B", "B", "End", 225) + "],"
+                + "\"edges\":[{\"v\":\"A\",\"w\":\"B\",\"name\":\"L_A_B_0\",\"value\":{\"id\":\"L_A_B_0\",\"start\":\"A\",\"end\":\"B\",\"label\":\"\",\"pattern\":\"normal\","
+                + "\"arrowTypeStart\":\"arrow_open\",\"arrowTypeEnd\":\"arrow_point\",\"style\":[],\"labelStyle\":[],\"points\":[{\"x\":115,\"y\":28},{\"x\":185,\"y\":28}]}}]}}";
+        JsonObject gon = toGon(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
+        // no group "P" was built, so the nodes and their edge all stand at the root
+        assertEquals(3, roots(gon).size());
+        assertEquals(1, ofType(gon, "Line").size());
+    }
 }

@@ -150,14 +150,12 @@ public class MermaidGraphLibDiagramBuilder extends DiagramBuilder {
        GraphicNode lineGraphicNode = lineNodeBuilder.buildNode(fromNode, toNode, edge, diagramType, MermaidDiagramContext.getNextNodeOrder());
         if (lineGraphicNode != null) {
 
-          // An edge whose ends share a parent is placed inside that group and not at the diagram
-          // root. All other edges go to the root.
-          if (fromNodeParentId != null && fromNodeParentId.equals(toNodeParentId)) {
-            if(groupNodes.containsKey(fromNodeParentId)) {
-              final GroupNode groupNode = groupNodes.get(fromNodeParentId);
-              lineGraphicNode.setParent(groupNode);
-              groupNode.getChildren().add(lineGraphicNode);
-            }
+          // An edge whose ends share a registered group is placed inside that group and not at
+          // the diagram root. All other edges go to the root.
+          if (fromNodeParentId != null && fromNodeParentId.equals(toNodeParentId) && groupNodes.containsKey(fromNodeParentId)) {
+            final GroupNode groupNode = groupNodes.get(fromNodeParentId);
+            lineGraphicNode.setParent(groupNode);
+            groupNode.getChildren().add(lineGraphicNode);
           } else {
             diagram.getNodes().add(lineGraphicNode);
           }
