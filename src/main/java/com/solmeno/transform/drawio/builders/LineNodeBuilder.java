@@ -398,7 +398,7 @@ public class LineNodeBuilder extends NodeBuilder<GraphicNode> {
         }
         // The y value must be read before the list is cleared, because it may come from the first
         // existing point. Both ends share this y, so the message line is horizontal.
-        double yCorodinate = getYCordinate(mxSourcePoint, mxTargetPoint, parameters.points);
+        double yCorodinate = getYCordinate(mxSourcePoint, mxTargetPoint, parameters.points, sourceCell != null ? sourceCell : targetCell);
         // Removing the list from itself clears it.
         parameters.points.removeAll(parameters.points);    // Remove all initial points
         if (sourceCell != null) {
@@ -420,14 +420,16 @@ public class LineNodeBuilder extends NodeBuilder<GraphicNode> {
         return parameters.points;
     }
 
-    private double getYCordinate(mxPoint mxSourcePOint, mxPoint mxTargetPoint, List<Point> points) {
+    private double getYCordinate(mxPoint mxSourcePOint, mxPoint mxTargetPoint, List<Point> points, mxICell terminal) {
         double yCoordinate;
         if (mxSourcePOint != null) {
             yCoordinate = mxSourcePOint.getY();
         } else if (mxTargetPoint != null) {
             yCoordinate = mxTargetPoint.getY();
+        } else if (points.isEmpty()) {
+            // With no stored point and no waypoint, the line runs at the terminal's vertical centre.
+            yCoordinate = terminal.getGeometry().getCenterY();
         } else {
-            // If neither stored point exists, the list must be non-empty here, or get(0) throws.
             yCoordinate = points.get(0).getY().getValue();
         }
         return yCoordinate;
