@@ -65,6 +65,7 @@ import com.solmeno.transform.mapping.MetaData;
 import com.solmeno.transform.tools.Connection;
 import com.solmeno.transform.tools.DeepCopyUtil;
 import com.solmeno.transform.tools.FlashTextConverter;
+import com.solmeno.transform.tools.IdUtils;
 import com.solmeno.transform.tools.InvalidConnectionException;
 import com.solmeno.transform.tools.LineManipulation;
 import com.solmeno.transform.tools.OrderGenerator;
@@ -1343,7 +1344,14 @@ public class GxmlImportTransformerV2 extends GxmlTransformer
 
                         // make sub shape node
                         GraphicNode subGraphicNode = new GraphicNode();
-                        subGraphicNode.setNoId();
+                        // A swimlane's parts and their texts get ids, because the lane constraints
+                        // below refer to them.
+                        if (isSwimlane(shape)) {
+                            subGraphicNode.setId(IdUtils.getNewUUID());
+                            textNode.setId(IdUtils.getNewUUID());
+                        } else {
+                            subGraphicNode.setNoId();
+                        }
                         orderGenerator.suggestOrder(subGraphicNode);
 
                         final Graphic subGraphic;
