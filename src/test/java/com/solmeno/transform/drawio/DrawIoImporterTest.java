@@ -167,6 +167,13 @@ class DrawIoImporterTest {
         gon.findParents("id").stream().filter(n -> "c".equals(n.path("id").asText())).findFirst().get()
                 .path("children").forEach(child -> ys.add(child.path("y").asDouble()));
         assertEquals(List.of(0.0, 30.0, 90.0), ys);
+
+        // element entries are wrapped in a rectangle, and each text fills its wrapper
+        gon = new ObjectMapper().readTree(convert(new ByteArrayInputStream(xml.replace("+ name&lt;!-- x --&gt;", "&lt;p&gt;+ name&lt;/p&gt;")
+                .replace("+ age", "&lt;p&gt;+ age&lt;/p&gt;").getBytes(StandardCharsets.UTF_8)), MimeType.SOLMENO_JSON));
+        JsonNode wrapper = gon.findParents("id").stream().filter(n -> "c".equals(n.path("id").asText())).findFirst().get().path("children").get(2);
+        assertEquals(90.0, wrapper.path("y").asDouble());
+        assertEquals(wrapper.path("height").asDouble(), wrapper.path("children").get(0).path("height").asDouble());
     }
 
     @Test
@@ -176,5 +183,19 @@ class DrawIoImporterTest {
                 + "</root></mxGraphModel>";
         JsonNode gon = new ObjectMapper().readTree(convert(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), MimeType.SOLMENO_JSON));
         assertEquals(List.of("Bob is 42"), texts(object(gon, "u")));
+    }
+
+    @Test
+    void messageBetweenLifelinesWithoutPointsRunsAtTheirMiddle() throws Exception {
+        String lifeline = "<mxCell id=\"%s\" value=\"%s\" style=\"shape=umlLifeline;perimeter=lifelinePerimeter;\" vertex=\"1\" parent=\"1\"><mxGeometry x=\"%d\" y=\"40\" width=\"100\" height=\"300\" as=\"geometry\"/></mxCell>";
+        String xml = "<mxGraphModel><root><mxCell id=\"0\"/><mxCell id=\"1\" parent=\"0\"/>"
+                + String.format(lifeline, "a", "A", 40) + String.format(lifeline, "b", "B", 240)
+                + "<mxCell id=\"e\" value=\"call\" style=\"html=1;endArrow=block;\" edge=\"1\" parent=\"1\" source=\"a\" target=\"b\"><mxGeometry relative=\"1\" as=\"geometry\"/></mxCell>"
+                + "</root></mxGraphModel>";
+        JsonNode gon = new ObjectMapper().readTree(convert(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), MimeType.SOLMENO_JSON));
+        JsonNode a = gon.findParents("id").stream().filter(n -> "a".equals(n.path("children").path(0).path("id").asText())).findFirst().get();
+        JsonNode message = object(gon, "e");
+        assertEquals(0.0, message.path("height").asDouble());
+        assertEquals(a.path("y").asDouble() + 150, message.path("y").asDouble());
     }
 }

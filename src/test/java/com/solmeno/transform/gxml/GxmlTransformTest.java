@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.solmeno.transform.StandardTransformerService;
 import com.solmeno.transform.TransformerOptions;
 import com.solmeno.transform.diagram.Diagram;
@@ -187,5 +189,21 @@ class GxmlTransformTest {
             + "imageData=\"data:image/svg+xml;base64,PHN2ZyB4bWxucz0naHR0cDovL3d3dy53My5vcmcvMjAwMC9zdmcnIHdpZHRoPScxMCcgaGVpZ2h0PScxMCcvPg==\"/></embeddedResources></stage>";
         String gon = transform(gxml.getBytes(StandardCharsets.UTF_8), MimeType.SOLMENO_XML, MimeType.SOLMENO_JSON, new TransformerOptions());
         assertTrue(gon.contains("\"type\":\"Image\""), gon);
+    }
+
+    @Test
+    void swimlaneLanesArePlacedUnderTheirHeader() throws Exception {
+        String gxml = "<stage version=\"2.0\"><pageObj width=\"420\" height=\"260\" fill=\"0xFFFFFF\"><objects>"
+            + "<object class=\"SolmenoSwimlaneShape\" order=\"1\" x=\"239\" y=\"160\" width=\"300\" height=\"200\" position=\"vertical\" poolHeight=\"30\" poolWidth=\"0\" laneCount=\"2\" fill=\"0xEEEEEE\" linec=\"0x000000\" linew=\"1\" rot=\"0\">"
+            + "<text><![CDATA[<P>Pool</P>]]></text><parts><part width=\"150\"><text><![CDATA[<P>Lane A</P>]]></text></part>"
+            + "<part width=\"150\"><text><![CDATA[<P>Lane B</P>]]></text></part></parts></object></objects></pageObj></stage>";
+        JsonNode pool = new ObjectMapper().readTree(transform(gxml.getBytes(StandardCharsets.UTF_8), MimeType.SOLMENO_XML, MimeType.SOLMENO_JSON, new TransformerOptions()))
+            .path("stage").path("objects").get(0);
+        JsonNode header = pool.path("children").get(0);
+        assertEquals(header.path("children").get(0).path("id").asText(), header.findValue("heightInfo").get(0).path("id").asText());
+        for (int lane = 1; lane <= 2; lane++) {
+            assertEquals(header.path("id").asText(), pool.path("children").get(lane).findValue("PositionConstraint").path("nodeId").asText());
+        }
+        assertTrue(pool.path("children").get(2).findValue("PositionConstraint").path("px").asDouble() > 0);
     }
 }

@@ -161,6 +161,13 @@ class GxmlSvgDirectTransformerTest {
     }
 
     @Test
+    void lineBreaksInsideTagsAndTextAreWhitespace() throws Exception {
+        Document doc = parse(render(page("<object\nclass=\"rectangle\" order=\"1\" x=\"139\" y=\"100\" width=\"200\" height=\"60\" fill=\"0xCCE5FF\"\nlinec=\"0x003366\" linew=\"1\" rot=\"0\">"
+                + label("Two\nwords") + "</object>") + "</stage>"));
+        assertTrue(doc.getDocumentElement().getTextContent().contains("Two words"), doc.getDocumentElement().getTextContent());
+    }
+
+    @Test
     void malformedGxmlIsAnImportError() {
         assertThrows(ImportException.class, () -> render(page("<object class=\"rectangle\" order=\"1\">")));
     }
