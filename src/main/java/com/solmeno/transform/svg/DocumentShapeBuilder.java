@@ -125,6 +125,7 @@ public class DocumentShapeBuilder {
         useElement.setAttribute("width", String.valueOf(width));
         useElement.setAttribute("height", String.valueOf(height));
         useElement.setAttribute("fill", fillC);
+        useElement.setAttribute("stroke", lineC);
         gElement.appendChild(useElement);
         svg.getDocumentElement().appendChild(gElement);
     }
