@@ -49,9 +49,8 @@ public class JaxbXmlCdataMarshaller<T> extends JaxbXmlMarshaller<T> {
 
         // UTF-8, the encoding the serializer declares.
         OutputStreamWriter writer = new OutputStreamWriter(outputStream, java.nio.charset.StandardCharsets.UTF_8);
-        // Builds a new JAXBContext from the object's runtime class on every call, not the cached
-        // package context of the superclass.
-        JAXBContext ctx = JAXBContext.newInstance(xmlObject.getClass());
+        // The superclass's package context, so the extra packages and the class loader apply here too.
+        JAXBContext ctx = getJaxbContext();
         Document document = createDocument();
         javax.xml.bind.Marshaller marshaller = ctx.createMarshaller();
         marshaller.setProperty(javax.xml.bind.Marshaller.JAXB_FORMATTED_OUTPUT, true);
