@@ -4,7 +4,6 @@ import com.solmeno.transform.diagram.scene.GraphicNode;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,8 +36,9 @@ public class PolymorphicContainer {
 
     /**
      * Replaces the held object with one converted from the gon v1 class of the same name. Node ids
-     * in height, width and position constraints become GraphicNodes via referenceMap. A null
-     * object empties the container. Failures are rethrown as RuntimeException.
+     * in height and width constraints are resolved via referenceMap, and in position constraints
+     * they become GraphicNodes. A null object empties the container. Failures are rethrown as
+     * RuntimeException.
      */
     public void setObject(Object object, Map<Integer, GraphicNode> referenceMap) {
         if(type != null) {
@@ -73,28 +73,22 @@ public class PolymorphicContainer {
                         property.setAccessible(true);
                         Object value = property.get(object);
                         
-                        // Each entry keeps its magnitude while its integer id becomes the mapped
-                        // node. For example, {id: 7, magnitude: 2} becomes {id: node for 7,
-                        // magnitude: 2}. An id missing from referenceMap gives a null node.
+                        // Each entry becomes a ConstraintInfo with the mapped node's id and the
+                        // same magnitude. For example, {id: 7, magnitude: 2} becomes {id: id of the
+                        // node for 7, magnitude: 2.0}. An id missing from referenceMap throws.
                         if(instance instanceof HeightConstraint && property.getName().equals("heightInfo")) {
                             List<Map<String, Integer>> toConvert = (List<Map<String, Integer>>)value;
-                            List<Map<String, Object>> convertedValue = new ArrayList<Map<String, Object>>();
+                            List<ConstraintInfo> convertedValue = new ArrayList<ConstraintInfo>();
                             for(Map<String, Integer> item : toConvert) {
-                                Map<String, Object> heightItem = new HashMap<String, Object>();
-                                heightItem.put("id", referenceMap.get(item.get("id")));
-                                heightItem.put("magnitude", item.get("magnitude"));
-                                convertedValue.add(heightItem);
+                                convertedValue.add(new ConstraintInfo(referenceMap.get(item.get("id")), item.get("magnitude")));
                             }
                             Field targetField = clazz.getDeclaredField(property.getName());
                             targetField.set(instance, convertedValue);
                         } else if(instance instanceof WidthConstraint && property.getName().equals("widthInfo")) {
                             List<Map<String, Integer>> toConvert = (List<Map<String, Integer>>)value;
-                            List<Map<String, Object>> convertedValue = new ArrayList<Map<String, Object>>();
+                            List<ConstraintInfo> convertedValue = new ArrayList<ConstraintInfo>();
                             for(Map<String, Integer> item : toConvert) {
-                                Map<String, Object> widthItem = new HashMap<String, Object>();
-                                widthItem.put("id", referenceMap.get(item.get("id")));
-                                widthItem.put("magnitude", item.get("magnitude"));
-                                convertedValue.add(widthItem);
+                                convertedValue.add(new ConstraintInfo(referenceMap.get(item.get("id")), item.get("magnitude")));
                             }
                             Field targetField = clazz.getDeclaredField(property.getName());
                             targetField.set(instance, convertedValue);
