@@ -5,7 +5,6 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.bind.JAXBContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
@@ -49,11 +48,10 @@ public class JaxbXmlCdataMarshaller<T> extends JaxbXmlMarshaller<T> {
 
         // UTF-8, the encoding the serializer declares.
         OutputStreamWriter writer = new OutputStreamWriter(outputStream, java.nio.charset.StandardCharsets.UTF_8);
-        // The superclass's package context, so the extra packages and the class loader apply here too.
-        JAXBContext ctx = getJaxbContext();
+        // The superclass's marshaller, from its package context, so the extra packages and the
+        // class loader apply here too. The transformer below does the indenting.
         Document document = createDocument();
-        javax.xml.bind.Marshaller marshaller = ctx.createMarshaller();
-        marshaller.setProperty(javax.xml.bind.Marshaller.JAXB_FORMATTED_OUTPUT, true);
+        javax.xml.bind.Marshaller marshaller = getMarshaller();
         marshaller.marshal(xmlObject, document);
 
         createTransformer().transform(new DOMSource(document), new StreamResult(writer));
